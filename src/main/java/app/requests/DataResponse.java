@@ -1,0 +1,27 @@
+package app.requests;
+
+import notifications.NotificationAction;
+
+public class DataResponse extends Response
+{
+    private NotificationAction data;
+    /**
+     * Success response, code 0, carrying the action that was sent.
+     */
+    public DataResponse(NotificationAction a)
+    {
+        super(0);
+        data = a;
+    }
+    public NotificationAction getData()
+    {
+        return data;
+    }
+    /**
+     * Failure response; data stays null.
+     */
+    public DataResponse(int code, String message)
+    {
+        super(code, message);
+    }
+}

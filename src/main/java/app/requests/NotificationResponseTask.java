@@ -1,0 +1,60 @@
+package app.requests;
+
+import android.util.Log;
+
+import notifications.NotificationAction;
+import app.twofactor.Diagnostics;
+import app.keyexchange.TwoFactorClient;
+
+import java.io.IOException;
+
+public class NotificationResponseTask extends RequestTask
+{
+    private static final String TAG = NotificationResponseTask.class.getSimpleName();
+    private NotificationAction request;
+    private String notificationId;
+    private String payload;
+
+    public NotificationResponseTask(String id, String pl, NotificationAction req)
+    {
+        notificationId = id;
+        payload = pl;
+        request = req;
+    }
+
+    @Override
+    public int getType()
+    {
+        return 5;
+    }
+
+    @Override
+    public Response doInBackground2()
+    {
+        Diagnostics.traceWith(TAG, "execute() [try to send notification response by id]");
+        try
+        {
+            // Responds to the notification identified by notificationId with the chosen action and
+            // payload.
+            TwoFactorClient.getInstance().respondToNotification(notificationId, request, payload);
+            // Code 0 carries the action back so the caller knows which response was sent.
+            return new DataResponse(request);
+        }
+        catch (RuntimeException e)
+        {
+            Log.e(TAG, "Error sending push notification response", e);
+            // Matched by message text, so a change in the server wording turns code 6 into the
+            // generic 1.
+            if (e.getMessage() != null && e.getMessage().contains("Invalid Request: notification_id")) {
+                // Code 6 marks a notification id the server rejected, kept apart from other
+                // failures.
+                return new DataResponse(6, e.getMessage());
+            }
+            return new DataResponse(1, e.getMessage());
+        }
+        catch (IOException e)
+        {
+            return new DataResponse(1, e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.requests;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import net.evvotec.twofactor.services.model.RegistrationMode;
+
+import push.AnalyticsTracker;
+import app.keyexchange.TwoFactorClient;
+import app.twofactor.AppPreferences;
+import app.twofactor.Diagnostics;
+
+public class RegisterDeviceTask extends RequestTask {
+    private static final String TAG = RegisterDeviceTask.class.getSimpleName();
+
+    private String accountId;
+    private String deviceName;
+    private String devicePushId = "";
+    public RegisterDeviceTask(String accountId, String deviceName) {
+        this.accountId = accountId;
+        this.deviceName = deviceName;
+    }
+
+    @Override
+    public int getType() {
+        return 1;
+    }
+
+    @Override
+    public Response doInBackground2()
+    {
+        Diagnostics.traceWith(TAG, "execute() [try to register on GCM and receive devicePushId]");
+
+        try {
+            // A failure to get the token is only logged; registration then goes ahead without a
+            // push id.
+            devicePushId = AnalyticsTracker.getPushToken();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try
+        {
+            // Old credentials are cleared first so the new registration starts fresh.
+            TwoFactorClient.getInstance().clearCredentials();
+            // An empty token is sent as null, not as an empty string.
+            if (TextUtils.isEmpty(devicePushId)) {
+                TwoFactorClient.getInstance().register(accountId, deviceName, null, RegistrationMode.manual);
+            } else {
+                TwoFactorClient.getInstance().register(accountId, deviceName, devicePushId, RegistrationMode.manual);
+                // Stored only when a token was sent with the registration.
+                AppPreferences.storePushToken(devicePushId);
+            }
+            return new Response(0);
+        }
+        catch (Throwable e)
+        {
+            Log.e(TAG, "Error registering phone", e);
+            return new Response(1, e.getMessage());
+        }
+    }
+}

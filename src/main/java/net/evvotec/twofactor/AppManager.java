@@ -1,0 +1,84 @@
+package net.evvotec.twofactor;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Build;
+
+import com.flurry.android.FlurryAgent;
+
+import app.analytics.Analytics;
+
+import java.util.Locale;
+
+import net.evvotec.twofactor.utils.json.Countries;
+
+import app.support.ContextHooks;
+
+/**
+ * Holds process-wide state in static fields that are only set from onCreate and the setters.
+ */
+public class AppManager extends Application {
+    private static AppManager instance;
+    @SuppressLint("StaticFieldLeak")
+    private static Context appContext;
+    private static Countries countries = null;
+    private static Analytics analytics = null;
+    private static String language = null;
+
+    /**
+     * Null until onCreate has run.
+     */
+    public static Context getAppContext() { return appContext; }
+    public static Countries getCountries() { return countries; }
+    public static Analytics getAnalytics() { return analytics; }
+    /**
+     * From Android N on, the first entry of the configured locale list is used; older versions use
+     * the single configuration locale.
+     */
+    public static Locale getLocale(Context context) {
+        Configuration configuration = context.getResources().getConfiguration();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? configuration.getLocales().get(0)
+                : configuration.locale;
+    }
+    public static String getLanguage() { return language; }
+    private static boolean testMode = false;
+    public static boolean isTestMode() { return testMode; }
+    public static void setTestMode(boolean isTestMode) { testMode = isTestMode; }
+
+    /**
+     * Countries are localized to the current language before they are stored; passing null clears
+     * the stored value. The resources and countryTerminology arguments are not used here.
+     */
+    public static void setCountries(Countries countries, Resources resources, String countryTerminology, Context context) {
+        if (countries!= null) {
+            countries.localize(context, getLocale(context).getLanguage());
+        }
+        AppManager.countries = countries;
+    }
+
+    public static void setAnalytics(Analytics analytics) { AppManager.analytics = analytics; }
+    public static void setLanguage(String lang) { AppManager.language = lang; }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Runs after super.attachBaseContext, so the base context is already attached when the
+        // hooks see it.
+        ContextHooks.attach(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        appContext = getApplicationContext();
+        // Analytics start only after the static context is set, so calls made during startup can
+        // read it.
+        FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
+    }
+
+}

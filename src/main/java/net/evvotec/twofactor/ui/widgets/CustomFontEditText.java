@@ -1,0 +1,34 @@
+package net.evvotec.twofactor.ui.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import net.evvotec.twofactor.R;
+
+public class CustomFontEditText extends AppCompatEditText {
+
+    public CustomFontEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        loadFont(attrs);
+    }
+
+    private void loadFont(AttributeSet attrs) {
+        // Views built in code pass null attrs and keep the default typeface.
+        if (attrs != null) {
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomTextView);
+            // Index 0 of CustomTextView names a file under assets/fonts, so "a.ttf" loads
+            // "fonts/a.ttf".
+            String customFont = a.getString(0);
+            if (customFont != null) {
+                // createFromAsset throws if that file is missing.
+                Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + customFont);
+                setTypeface(tf);
+            }
+            a.recycle();
+        }
+    }
+}

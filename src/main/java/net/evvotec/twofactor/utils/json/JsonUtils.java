@@ -1,0 +1,56 @@
+package net.evvotec.twofactor.utils.json;
+
+import android.content.Context;
+
+import parser.JsonMapper;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class JsonUtils {
+
+    private static final String COUNTRIES_ASSET_NAME = "countries.json";
+
+    public static Countries getCountriesData(Context context) {
+        String jsonString = loadJsonFromAsset(context, COUNTRIES_ASSET_NAME);
+        JsonMapper mapper = new JsonMapper();
+        Countries countries = mapper.fromJson(jsonString, Countries.class);
+        return countries;
+    }
+
+    /**
+     * Locale "de" reads countries_locale/de.json. An empty or unreadable file yields null.
+     */
+    public static CountriesTranslation getCountriesTranslationData(Context context, String locale) {
+        String jsonString = loadJsonFromAsset(context,
+                            "countries_locale/" + locale + ".json");
+        CountriesTranslation translation = null;
+        if (jsonString.length() != 0) {
+            JsonMapper mapper = new JsonMapper();
+            translation = mapper.fromJson(jsonString, CountriesTranslation.class);
+        }
+        return translation;
+    }
+
+    /**
+     * Returns an empty string instead of throwing when the asset cannot be opened or read, so
+     * callers check the length.
+     */
+    public static String loadJsonFromAsset(Context context, String jsonName) {
+        String json = "";
+        try {
+            InputStream is = context.getAssets().open(jsonName);
+            int size = is.available();
+            // The whole asset goes into one buffer sized by available() and is then decoded as
+            // UTF-8.
+            byte[] buffer = new byte[size];
+            is.read(buffer);
+            is.close();
+            json = new String(buffer, "UTF-8");
+        } catch (IOException ex) {
+            return "";
+        }
+
+        return json;
+    }
+}

@@ -1,0 +1,12 @@
+package org.spongycastle.cms;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+/**
+ * A source that opens its content as a stream.
+ */
+interface d_2 {
+
+    InputStream getInputStream() throws FileNotFoundException;
+}

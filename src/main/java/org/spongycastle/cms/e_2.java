@@ -1,0 +1,11 @@
+package org.spongycastle.cms;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+/**
+ * Content that can be opened as a stream.
+ */
+interface e_2 {
+    InputStream getInputStream() throws FileNotFoundException;
+}

@@ -1,0 +1,26 @@
+package org.spongycastle.cms;
+
+import java.io.OutputStream;
+
+/**
+ * Discards everything written.
+ */
+class h_2
+        extends OutputStream
+{
+
+    public void write(int b)
+    {
+        return;
+    }
+
+    public void write(byte b[])
+    {
+        return;
+    }
+
+    public void write(byte b[], int off, int len)
+    {
+        return;
+    }
+}
