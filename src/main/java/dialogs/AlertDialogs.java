@@ -17,7 +17,7 @@ public class AlertDialogs {
     private static void showDialog(FragmentActivity activity, DialogFragment alertDialogFragment) {
         FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(alertDialogFragment, "dialog_tag");
-        fragmentTransaction.i();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public static DialogFragment createIncorrectTimestampDetailedDialog(FragmentActivity activity) {

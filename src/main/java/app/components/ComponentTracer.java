@@ -5,6 +5,8 @@ import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
 import com.google.firebase.components.ComponentRegistrarProcessor;
 
+import android.os.Trace;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,14 +41,14 @@ public class ComponentTracer implements ComponentRegistrarProcessor
     {
         try
         {
-            Tracing.beginSection( name );
+            Trace.beginSection( name );
             return component.getFactory().create( container );
         }
         finally
         {
             // In finally so the section is closed even when the factory throws, keeping begin and
             // end paired.
-            Tracing.endSection();
+            Trace.endSection();
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.keyexchange;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.twofactor.AesCipher;
 
@@ -40,7 +40,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 public class KeyExchanger {
 
-    private static final JsonMapper jsonMapper = new JsonMapper();
+    private static final Gson jsonMapper = new Gson();
 
     private static final EllipticCurve curve;
     private static final ECParameterSpec curveSpec;

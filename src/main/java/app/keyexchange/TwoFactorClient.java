@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -40,22 +40,22 @@ import storage.SecureStorage;
 
 import analytics.AnalyticsTracker;
 
-import notification.NotificationAction;
+import model.NotificationAction;
 
-import security.ProviderUpdater;
+import com.google.android.gms.security.ProviderInstaller;
 
-import encoding.Hex;
+import org.spongycastle.util.encoders.Hex;
 
-import services.ErrorReporter;
-import services.FatalSecurityException;
-import services.PlayServicesRepairableException;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 public class TwoFactorClient {
 
     private static final String logTag = "b";
 
     private static TwoFactorClient instance;
-    private JsonMapper jsonMapper = new JsonMapper();
+    private Gson jsonMapper = new Gson();
 
     private SecureStorage secureStorage;
 
@@ -85,14 +85,14 @@ public class TwoFactorClient {
                         if (cause.getCause() != null && cause.getCause() instanceof SSLHandshakeException) {
                             try {
                                 // The SSL Provider is probably out of date, lets try updating
-                                ProviderUpdater.update(context);
+                                ProviderInstaller.installIfNeeded(context);
                                 establishSecureChannel();
-                            } catch (PlayServicesRepairableException gps) {
+                            } catch (GooglePlayServicesRepairableException gps) {
                                 // The SSL Provider could not be updated yet, let the user repair it
-                                ErrorReporter.getInstance().showError(context, gps.getStatusCode());
+                                GoogleApiAvailability.getInstance().showErrorNotification(context, gps.getConnectionStatusCode());
                                 // Then retry once more
                                 establishSecureChannel();
-                            } catch (FatalSecurityException gps) {
+                            } catch (GooglePlayServicesNotAvailableException gps) {
                                 // No point in retrying, the SSL Provider cannot be updated
                                 throw cause;
                             }

@@ -1,6 +1,6 @@
 package app.requests;
 
-import notifications.NotificationAction;
+import model.NotificationAction;
 
 public class DataResponse extends Response
 {

@@ -2,7 +2,7 @@ package app.requests;
 
 import android.util.Log;
 
-import notifications.NotificationAction;
+import model.NotificationAction;
 import app.twofactor.Diagnostics;
 import app.keyexchange.TwoFactorClient;
 

@@ -2,7 +2,7 @@ package app.requests;
 
 import android.text.TextUtils;
 
-import push.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.keyexchange.TwoFactorClient;
 import app.twofactor.AppPreferences;
 
@@ -31,15 +31,15 @@ public class PushTokenSyncTask extends RequestTask {
                 String token = pushToken;
                 // With no explicit token, the current push token is fetched.
                 if (token == null) {
-                    token = AnalyticsTracker.getPushToken();
+                    token = AnalyticsTracker.getFcmToken();
                 }
                 // Empty tokens, or ones equal to the stored token, are not sent again.
                 if ( token != null && token.length() > 0 &&
-                     !TextUtils.equals(token, AppPreferences.getStoredPushToken()) ) {
+                     !TextUtils.equals(token, AppPreferences.getGcmToken()) ) {
                     TwoFactorClient.getInstance().updateFirebaseToken(token);
                     // Stored only after the update call returns, so a failed update is retried
                     // next time.
-                    AppPreferences.storePushToken(token);
+                    AppPreferences.setGcmToken(token);
                 }
             }
             return new Response(0);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import net.evvotec.twofactor.services.model.RegistrationMode;
 
-import push.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.keyexchange.TwoFactorClient;
 import app.twofactor.AppPreferences;
 import app.twofactor.Diagnostics;
@@ -34,7 +34,7 @@ public class RegisterDeviceTask extends RequestTask {
         try {
             // A failure to get the token is only logged; registration then goes ahead without a
             // push id.
-            devicePushId = AnalyticsTracker.getPushToken();
+            devicePushId = AnalyticsTracker.getFcmToken();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -49,7 +49,7 @@ public class RegisterDeviceTask extends RequestTask {
             } else {
                 TwoFactorClient.getInstance().register(accountId, deviceName, devicePushId, RegistrationMode.manual);
                 // Stored only when a token was sent with the registration.
-                AppPreferences.storePushToken(devicePushId);
+                AppPreferences.setGcmToken(devicePushId);
             }
             return new Response(0);
         }

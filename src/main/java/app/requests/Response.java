@@ -36,6 +36,6 @@ public class Response implements Serializable
     {
         this(m);
         setMessage(s);
-        Analytics.track(s);
+        Analytics.logEvent(s);
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
-import app.collection.LruCache;
+import android.util.LruCache;
 
 /**
  * Applies one asset font to text for both measuring and drawing, so layout widths match what is

@@ -17,6 +17,9 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.evvotec.twofactor.AppManager;
+import net.intermedia.verikey.R;
+
 /**
  * AES/CBC encryption of data, authenticated with HMAC-SHA256.
  */
@@ -68,8 +71,8 @@ public class AesCipher {
      * Both keys are Base64 text, decoded on each call; decryptData and encryptData only throw when
      * a key is null.
      */
-    private String aesKey = "REPLACE_WITH_AES_KEY";
-    private String macKey = "REPLACE_WITH_MAC_KEY";
+    private String aesKey = AppManager.getAppContext().getString(R.string.aes_key);
+    private String macKey = AppManager.getAppContext().getString(R.string.mac_key);
 
     /**
      * Layout: one length byte (must be 16), the IV, then ciphertext. There is no MAC check on this

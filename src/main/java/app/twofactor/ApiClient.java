@@ -11,18 +11,20 @@ import java.net.HttpURLConnection;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import j3.e_2;
+import com.google.gson.Gson;
+import com.squareup.okhttp.ConnectionPool;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
+import net.evvotec.twofactor.AppManager;
 import net.intermedia.verikey.R;
 import net.evvotec.twofactor.services.model.INonceProtectedRequest;
 import net.evvotec.twofactor.services.model.Nonce;
 import network.UserAgentInterceptor;
-import security.SecureStorage;
-import t3.i_2;
-import t3.r_2;
-import t3.s_2;
-import t3.u_2;
-import t3.v_2;
-import t3.w_2;
+import storage.SecureStorage;
 
 public class ApiClient {
 
@@ -31,9 +33,9 @@ public class ApiClient {
      */
     private static final String logTag = "o5.l";
 
-    private static final e_2 jsonMapper = new e_2();
+    private static final Gson jsonMapper = new Gson();
 
-    private final s_2 httpClient;
+    private final OkHttpClient httpClient;
 
     private final SecureStorage config;
 
@@ -42,7 +44,7 @@ public class ApiClient {
     public ApiClient(Context context, SecureStorage config) {
 
         this.config = config;
-        httpClient = new s_2();
+        httpClient = new OkHttpClient();
 
         //Get current app version
         String appVersion = "2.2.0";
@@ -51,30 +53,30 @@ public class ApiClient {
         // below.
         String userAgent = context.getString(R.string.app_name) + "/" + appVersion + "/Android";
 
-        httpClient.E().add(new UserAgentInterceptor(userAgent));
+        httpClient.interceptors().add(new UserAgentInterceptor(userAgent));
 
-        httpClient.G(
+        httpClient.setConnectTimeout(
             20,
             TimeUnit.SECONDS);
 
-        httpClient.K(
+        httpClient.setReadTimeout(
             20,
             TimeUnit.SECONDS);
 
-        httpClient.N(
+        httpClient.setWriteTimeout(
             20,
             TimeUnit.SECONDS);
 
-        httpClient.I(false);
+        httpClient.setFollowRedirects(false);
 
-        httpClient.J(false);
+        httpClient.setFollowSslRedirects(false);
 
-        httpClient.L(true);
+        httpClient.setRetryOnConnectionFailure(true);
 
-        httpClient.H(new i_2(2, 30000L));
+        httpClient.setConnectionPool(new ConnectionPool(2, 30000L));
 
         // Every connection goes through this factory, so it is limited to TLS 1.2.
-        httpClient.M(new TlsSocketFactory());
+        httpClient.setSslSocketFactory(new TlsSocketFactory());
 
         nonceCipher = new AesCipher();
 
@@ -95,14 +97,14 @@ public class ApiClient {
                 byte[] decoded = nonceCipher.decryptBase64WithKey(responseBody, config.getSecretKey());
 
                 try {
-                    objResult = jsonMapper.h(new String(decoded, "UTF-8"), type);
+                    objResult = jsonMapper.fromJson(new String(decoded, "UTF-8"), type);
                 }
                 catch (UnsupportedEncodingException ignored) {
                     // Falls back to the platform default charset.
-                    objResult = jsonMapper.h(new String(decoded), type);
+                    objResult = jsonMapper.fromJson(new String(decoded), type);
                 }
             } else {
-                objResult = jsonMapper.h(responseBody, type);
+                objResult = jsonMapper.fromJson(responseBody, type);
             }
         }
         return (T) objResult;
@@ -117,10 +119,10 @@ public class ApiClient {
                 : urn;
     }
 
-    private u_2 buildRequest(String method, String urn, Object body) throws EOFException {
+    private Request buildRequest(String method, String urn, Object body) throws EOFException {
 
-        u_2.b_2 builder =
-                new u_2.b_2();
+        Request.Builder builder =
+                new Request.Builder();
 
         // The same condition decides body encryption in encodeBody and response decryption in
         // request. All three must stay in step.
@@ -134,14 +136,14 @@ public class ApiClient {
 
             String hmac = nonceCipher.hmacBase64(request, config.getSecretKey());
 
-            builder = builder.f("Authorization", "HMAC " + config.getKeyId() + ":" + hmac);
+            builder = builder.header("Authorization", "HMAC " + config.getSaasId() + ":" + hmac);
         }
 
-        String apiHost = "https://api.example";
+        String apiHost = AppManager.getAppContext().getString(R.string.api_host);
 
-        builder = builder.o(apiHost + urn);
+        builder = builder.url(apiHost + urn);
 
-        u_2.b_2 requestBuilder;
+        Request.Builder requestBuilder;
 
         switch (method) {
 
@@ -150,23 +152,23 @@ public class ApiClient {
 
             case "POST":
                 Pair<String, byte[]> encodedBody = encodeBody(body);
-                requestBuilder = builder.m(v_2.c(r_2.b(encodedBody.first), encodedBody.second));
+                requestBuilder = builder.post(RequestBody.create(MediaType.parse(encodedBody.first), encodedBody.second));
                 break;
 
             case "GET":
                 // GET and DELETE send no body, even if one is given.
-                requestBuilder = builder.j();
+                requestBuilder = builder.get();
                 break;
 
             case "DELETE":
-                requestBuilder = builder.h();
+                requestBuilder = builder.delete();
                 break;
 
             default:
                 throw new RuntimeException("HTTP method [" + method + "] not supported.");
         }
 
-        return requestBuilder.g();
+        return requestBuilder.build();
     }
 
     /**
@@ -177,19 +179,19 @@ public class ApiClient {
 
         try {
 
-            u_2 request = buildRequest(method, urn, body);
+            Request request = buildRequest(method, urn, body);
 
-            w_2 httpResponse = httpClient.F(request).b();
+            Response httpResponse = httpClient.newCall(request).execute();
 
             Log.w(logTag, "Request [" + method + "] sent to [" + urn +
-                    "], response code [" + httpResponse.n() + "]");
+                    "], response code [" + httpResponse.code() + "]");
 
-            if (httpResponse.n() == HttpURLConnection.HTTP_OK) {
-                return httpResponse.k().q();
+            if (httpResponse.code() == HttpURLConnection.HTTP_OK) {
+                return httpResponse.body().string();
 
             } else {
                 if (resultListener != null) {
-                    resultListener.onResult(httpResponse.n(), httpResponse.s());
+                    resultListener.onResult(httpResponse.code(), httpResponse.message());
                 }
             }
 
@@ -203,7 +205,7 @@ public class ApiClient {
 
     private Pair<String, byte[]> encodeBody(Object body) {
 
-        String stringBody = jsonMapper.r(body);
+        String stringBody = jsonMapper.toJson(body);
         byte[] byteBody;
         String contentType;
 

@@ -6,7 +6,7 @@ public class PlatformCheck {
      * The feature is on only when the stored level is 4 or higher.
      */
     public static boolean supportsFeature() {
-        return AppPreferences.getLevel() >= 4;
+        return AppPreferences.getRegistrationVersion() >= 4;
     }
 
 }

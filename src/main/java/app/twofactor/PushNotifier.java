@@ -18,8 +18,6 @@ import androidx.core.app.NotificationManagerCompat;
 import net.intermedia.verikey.R;
 import net.evvotec.twofactor.ui.PushNotificationActivity;
 
-import compat.ChannelFactory;
-
 /**
  * Creates and shows Push notifications
  */
@@ -48,14 +46,13 @@ public class PushNotifier {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel(context);
         }
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.c(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(notificationId, notification);
     }
 
     @TargetApi(Build.VERSION_CODES.O)
     private void createChannel(Context context) {
-        ChannelInit.init();
-        NotificationChannel channel = ChannelFactory.create(
+        NotificationChannel channel = new NotificationChannel(
                 // The id of the channel.
                 "push_verify",
                 // The user-visible name of the channel.
@@ -84,11 +81,11 @@ public class PushNotifier {
         PendingIntent pendingIntentDeny = PendingIntent.getActivity(context, 0x01, intentDeny, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(context, "push_verify")
-            .v(R.drawable.ic_stat_emblem)
-            .l(title)
-            .y(title)
-            .k(message)
-            .j(intentContent)
+            .setSmallIcon(R.drawable.ic_stat_emblem)
+            .setContentTitle(title)
+            .setTicker(title)
+            .setContentText(message)
+            .setContentIntent(intentContent)
             .addAction(R.drawable.ic_notification_deny,
                     context.getString(R.string.deny_notification_button_text),
                     pendingIntentDeny)
@@ -99,12 +96,12 @@ public class PushNotifier {
                             .setBackground(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_background))
                             .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_action_accept_wear,
                                     context.getString(R.string.allow_notification_button_text),
-                                    pendingIntentAllow).a())
+                                    pendingIntentAllow).build())
                             .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_action_cancel_wear,
                                     context.getString(R.string.deny_notification_button_text),
-                                    pendingIntentDeny).a())
+                                    pendingIntentDeny).build())
             )
-            .b();
+            .build();
 
         // The fixed id 1 means a new verify request replaces any earlier one still showing.
         postNotification(context, 1, notification);

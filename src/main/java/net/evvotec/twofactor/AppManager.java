@@ -9,13 +9,13 @@ import android.os.Build;
 
 import com.flurry.android.FlurryAgent;
 
-import app.analytics.Analytics;
+import model.Country;
 
 import java.util.Locale;
 
 import net.evvotec.twofactor.utils.json.Countries;
 
-import app.support.ContextHooks;
+import androidx.multidex.MultiDex;
 
 /**
  * Holds process-wide state in static fields that are only set from onCreate and the setters.
@@ -25,7 +25,7 @@ public class AppManager extends Application {
     @SuppressLint("StaticFieldLeak")
     private static Context appContext;
     private static Countries countries = null;
-    private static Analytics analytics = null;
+    private static Country analytics = null;
     private static String language = null;
 
     /**
@@ -33,7 +33,7 @@ public class AppManager extends Application {
      */
     public static Context getAppContext() { return appContext; }
     public static Countries getCountries() { return countries; }
-    public static Analytics getAnalytics() { return analytics; }
+    public static Country getAnalytics() { return analytics; }
     /**
      * From Android N on, the first entry of the configured locale list is used; older versions use
      * the single configuration locale.
@@ -60,7 +60,7 @@ public class AppManager extends Application {
         AppManager.countries = countries;
     }
 
-    public static void setAnalytics(Analytics analytics) { AppManager.analytics = analytics; }
+    public static void setAnalytics(Country analytics) { AppManager.analytics = analytics; }
     public static void setLanguage(String lang) { AppManager.language = lang; }
 
     @Override
@@ -68,7 +68,7 @@ public class AppManager extends Application {
         super.attachBaseContext(base);
         // Runs after super.attachBaseContext, so the base context is already attached when the
         // hooks see it.
-        ContextHooks.attach(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class AppManager extends Application {
         appContext = getApplicationContext();
         // Analytics start only after the static context is set, so calls made during startup can
         // read it.
-        FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
+        new FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY");
     }
 
 }

@@ -18,7 +18,7 @@ import app.twofactor.Diagnostics;
 import app.twofactor.LaunchMode;
 import app.twofactor.PushNotifier;
 
-import app.tracking.NotificationTracker;
+import analytics.Analytics;
 
 /**
  * Turns FCM data messages into verify notifications and re-registers the push token when it
@@ -62,7 +62,7 @@ public class GcmIntentService extends FirebaseMessagingService {
                 String title = bundle.getString("title");
                 // The title is logged before the type is checked, so ignored types are still
                 // tracked.
-                NotificationTracker.logNotification(title);
+                Analytics.logEvent(title);
 
                 String desc = bundle.getString("desc");
                 String id = bundle.getString("id");

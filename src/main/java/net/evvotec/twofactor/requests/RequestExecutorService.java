@@ -8,7 +8,6 @@ import android.util.SparseArray;
 
 import androidx.core.app.JobIntentService;
 
-import app.requests.Request;
 import app.requests.Response;
 
 import java.util.concurrent.ExecutorService;
@@ -43,10 +42,10 @@ public class RequestExecutorService extends JobIntentService {
     /**
      * Offline requests are not executed; they get code 5 with a localized message instead.
      */
-    public static Response executeRequest(Request request) {
+    public static Response executeRequest(app.requests.RequestTask request) {
         Response response;
         if (NetworkState.isOnline()) {
-            response = request.execute();
+            response = request.doInBackground2();
         } else {
             // Code 5: no network connection
             response = new Response(5, AppManager.getAppContext().getString(R.string.no_internet_dialog_message));
@@ -73,14 +72,14 @@ public class RequestExecutorService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         final String action = intent.getAction();
 
         // Defaults to -1 when the intent has no request id.
         final int requestId = intent.getIntExtra("EXTRA_REQUEST_ID", -1);
         if ("ACTION_EXECUTE_REQUEST".equals(action)) {
 
-            Request request = (Request) intent.getSerializableExtra("EXTRA_REQUEST");
+            app.requests.RequestTask request = (app.requests.RequestTask) intent.getSerializableExtra("EXTRA_REQUEST");
             ResultReceiver receiver = intent.getParcelableExtra("EXTRA_REQUEST_STATUS_RECEIVER");
             if (request != null) {
                 request.setReceiver(receiver);
@@ -109,10 +108,10 @@ public class RequestExecutorService extends JobIntentService {
     private class RequestTask implements Runnable {
 
         private final int requestId;
-        private final Request request;
+        private final app.requests.RequestTask request;
         private final ResultReceiver receiver;
 
-        public RequestTask(int requestId, Request request, ResultReceiver receiver) {
+        public RequestTask(int requestId, app.requests.RequestTask request, ResultReceiver receiver) {
             this.requestId = requestId;
             this.request = request;
             this.receiver = receiver;

@@ -3,35 +3,36 @@ package net.evvotec.twofactor.services;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import b.a.a.a.e.d;
-import b.a.a.a.e.g;
-
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.Calendar;
 import java.util.List;
 
-import net.evvotec.twofactor.config.AppLaunchMode;
-import net.evvotec.twofactor.config.LaunchMode;
+import app.keyexchange.TwoFactorClient;
+import app.twofactor.AppPreferences;
+import app.twofactor.LaunchMode;
 
 /**
  * Answers "/otp-wear" messages from a paired device by sending back, on the same path, either the
  * current code or a status string.
  */
-public class WearListenerService extends o {
+public class WearListenerService extends WearableListenerService {
 
     private static final String TAG = WearListenerService.class.getSimpleName();
 
-    private k connectedNode;
+    private Node connectedNode;
 
-    private g<List<k>> fetchConnectedNodes() {
-        final g<List<k>> task = n.b(this).f();
-        task.a(new d<List<k>>() {
+    private Task<List<Node>> fetchConnectedNodes() {
+        final Task<List<Node>> task = Wearable.getNodeClient(this).getConnectedNodes();
+        task.addOnSuccessListener(new OnSuccessListener<List<Node>>() {
             @Override
-            public void a(List<k> nodes) {
+            public void onSuccess(List<Node> nodes) {
                 if (nodes.size() > 0) {
                     connectedNode = nodes.get(0);
                 }
@@ -43,7 +44,7 @@ public class WearListenerService extends o {
     @SuppressLint("DefaultLocale")
     private void sendCurrentOtp() {
         // Null means no token, reported as "token_not_registered" rather than a code.
-        Integer otp = TokenStore.getInstance().getCurrentOtp();
+        Integer otp = TwoFactorClient.getInstance().getTotpCode();
         if (otp == null) {
             sendOtp("token_not_registered");
         } else {
@@ -53,11 +54,11 @@ public class WearListenerService extends o {
     }
 
     @Override
-    public void a(j messageEvent) {
+    public void onMessageReceived(MessageEvent messageEvent) {
         // Other paths are ignored.
-        if (messageEvent.e().equals("/otp-wear")) {
+        if (messageEvent.getPath().equals("/otp-wear")) {
             Log.d(TAG, "Message from wearable received...");
-            LaunchMode launchMode = AppLaunchMode.getLaunchMode();
+            LaunchMode launchMode = AppPreferences.getLaunchMode();
             if (launchMode == LaunchMode.APPLICATION_LAUNCH_MODE_REGISTERED) {
                 sendCurrentOtp();
             } else {
@@ -76,9 +77,9 @@ public class WearListenerService extends o {
         } else {
             // Two listeners run on this task: the one added in fetchConnectedNodes caches the
             // node, and this one also sends, so both assign the same node.
-            fetchConnectedNodes().a(new d<List<k>>() {
+            fetchConnectedNodes().addOnSuccessListener(new OnSuccessListener<List<Node>>() {
                 @Override
-                public void a(List<k> nodes) {
+                public void onSuccess(List<Node> nodes) {
                     if (nodes.size() > 0) {
                         connectedNode = nodes.get(0);
                         sendToNode(connectedNode, data);
@@ -88,11 +89,11 @@ public class WearListenerService extends o {
         }
     }
 
-    private void sendToNode(k node, String data) {
+    private void sendToNode(Node node, String data) {
         if (node != null) {
-            n sendClient = n.a(this);
+            MessageClient sendClient = Wearable.getMessageClient(this);
             // Bytes use the platform default charset.
-            sendClient.a(node.a(), "/otp-wear", data.getBytes());
+            sendClient.sendMessage(node.getId(), "/otp-wear", data.getBytes());
         }
     }
 }

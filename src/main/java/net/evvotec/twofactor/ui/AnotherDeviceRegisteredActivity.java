@@ -34,7 +34,7 @@ public class AnotherDeviceRegisteredActivity extends BaseActivity {
     }
 
     @Override
-    protected String getTag() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -42,7 +42,7 @@ public class AnotherDeviceRegisteredActivity extends BaseActivity {
     public void doRegisterCurrentPhoneNumber(View view) {
 
         // Starts registration for the stored country phone code while a progress dialog is shown.
-        ProgressDialogFragment.showProgressDialog(this, new RegisterDeviceTask(AppManager.getAnalytics().getPhoneCode(), AppManager.getLanguage2()), R.string.progress_dialog_text);
+        ProgressDialogHelper.executeWithProgress(this, new RegisterDeviceTask(AppManager.getAnalytics().getPhoneCode(), AppManager.getLanguage()), R.string.progress_dialog_text);
 
         // set launch mode to LaunchMode.APPLICATION_LAUNCH_MODE_UNREGISTERED
         AppPreferences.setLaunchMode(LaunchMode.APPLICATION_LAUNCH_MODE_UNREGISTERED);
@@ -85,16 +85,16 @@ public class AnotherDeviceRegisteredActivity extends BaseActivity {
         setContentView(R.layout.activity_another_device_registered);
 
         // setup action bar
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(false);
-        getSupportActionBar().z(2131165308);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setIcon(2131165308);
 
         // load the message containing registered phone number
         messageView = (TextView) findViewById(R.id.notification_state_message);
         // The phone number stored in preferences is inserted into the message format.
         messageView.setText(String.format(getString(R.string.another_device_registered_text), AppPreferences.getPhoneNumber()));
 
-        initViews();
+        setupBaseActivity();
 
     }
 

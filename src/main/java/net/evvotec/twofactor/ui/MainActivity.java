@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
     }
 
     @Override
-    protected String getTag() {
+    protected String getLogTag() {
 
         return TAG;
 
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
                 // rebuilds the tabs. Later successes change nothing.
                 if (!pagerAdapter.isTokenConfigured()) {
                     pagerAdapter.setTokenConfigured(true);
-                    AppPreferences.setTokenConfigured(true);
+                    AppPreferences.setSoftTokenConfigured(true);
                     pagerAdapter.refreshTabs();
                 }
                 break;
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
             // The screen finishes after the hand-off, so back does not return here.
             case 4:
                 // another device registered
-                Analytics.trackEvent("Another device registered");
+                Analytics.logEvent("Another device registered");
                 startActivity(AnotherDeviceRegisteredActivity.createIntent(this));
                 finish();
 
@@ -215,10 +215,10 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
         setContentView(R.layout.activity_main);
 
         // setup action bar
-        getSupportActionBar().w(true);
-        getSupportActionBar().x(false);
-        getSupportActionBar().z(2131165308);
-        getSupportActionBar().t(new ColorDrawable(getResources().getColor(R.color.actionbar_background_gray)));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setIcon(2131165308);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar_background_gray)));
 
         // restart from the splash screen if the application is not registered
         if (AppPreferences.getLaunchMode() == LaunchMode.APPLICATION_LAUNCH_MODE_UNREGISTERED) {
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
 
         }
 
-        initViews();
+        setupBaseActivity();
 
         // setup test mode state
         AppManager.setTestMode(false);
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
         boolean tokenConfigured = getIntent().getBooleanExtra("token_configured", false);
 
         pagerAdapter.setTokenConfigured(tokenConfigured);
-        AppPreferences.setTokenConfigured(tokenConfigured);
+        AppPreferences.setSoftTokenConfigured(tokenConfigured);
 
         connectivityReceiver = new BroadcastReceiver() {
             @Override
@@ -335,34 +335,34 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
         // Together they keep both in step.
         tabsPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
-                getSupportActionBar().B(position);
+                getSupportActionBar().setSelectedNavigationItem(position);
 
             }
         });
 
         tabsPager.setAdapter(pagerAdapter);
 
-        getSupportActionBar().A(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         ActionBar.TabListener tabListener = new ActionBar.TabListener() {
 
             @Override
-            public void a(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+            public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
             }
 
             @Override
-            public void b(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+            public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
             }
 
             @Override
-            public void c(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+            public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 
                 tabsPager.setCurrentItem(tab.getPosition());
 
                 // Position 0 is the push tab, and any other position is logged as the code tab.
-                Analytics.trackEvent(tab.getPosition() == 0 ? "Push tab opened" : "Code tab opened");
+                Analytics.logEvent(tab.getPosition() == 0 ? "Push tab opened" : "Code tab opened");
 
             }
 
@@ -379,19 +379,19 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
         codeTabTitle.setSpan(typefaceSpan, 0, codeTabTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // add action tabs
-        getSupportActionBar().g(getSupportActionBar().n()
-                                              .h(pushNotificationsTabTitle)
+        getSupportActionBar().addTab(getSupportActionBar().newTab()
+                                              .setText(pushNotificationsTabTitle)
                                               .setTabListener(tabListener));
 
-        getSupportActionBar().g(getSupportActionBar().n()
-                                              .h(codeTabTitle)
+        getSupportActionBar().addTab(getSupportActionBar().newTab()
+                                              .setText(codeTabTitle)
                                               .setTabListener(tabListener));
 
 
     }
 
     private void requestNotificationPermission() {
-        boolean notificationsEnabled = (androidx.core.content.a_2.a(this,
+        boolean notificationsEnabled = (androidx.core.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
 
         // request permission to send notifications

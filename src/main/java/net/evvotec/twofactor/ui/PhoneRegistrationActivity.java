@@ -24,7 +24,7 @@ import app.twofactor.AppPreferences;
 import app.twofactor.Diagnostics;
 import app.twofactor.LaunchMode;
 
-import tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import model.Country;
 
@@ -60,7 +60,7 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
     }
 
     @Override
-    protected String getTag() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -70,13 +70,13 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
     public void doRegisterPhoneNumber(View view) {
 
         AppPreferences.setPhoneNumber(phoneNumberField.getText().toString());
-        AppPreferences.setCountryIso(AppManager.getAnalytics().getCountryIso());
+        AppPreferences.setCountryIsoCode(AppManager.getAnalytics().getCountryIso());
 
         // Removes spaces and dashes, then drops "+" and the country code. For example, "+1
         // 555-0100" with code "1" gives "5550100".
         AppManager.setLanguage(phoneNumberField.getText().toString().replaceAll(" ", "").replaceAll("-", "").substring(AppManager.getAnalytics().getPhoneCode().length() + 1));
         // Registration uses the country phone code together with the number saved just above.
-        ProgressDialogFragment.showProgressDialog(this, new RegisterDeviceTask(AppManager.getAnalytics().getPhoneCode(), AppManager.getLanguage2()), R.string.progress_dialog_text);
+        ProgressDialogHelper.executeWithProgress(this, new RegisterDeviceTask(AppManager.getAnalytics().getPhoneCode(), AppManager.getLanguage()), R.string.progress_dialog_text);
 
         // set launch mode to LaunchMode.APPLICATION_LAUNCH_MODE_UNREGISTERED
         AppPreferences.setLaunchMode(LaunchMode.APPLICATION_LAUNCH_MODE_UNREGISTERED);
@@ -152,8 +152,8 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
 
 
         // setup action bar
-        getSupportActionBar().w(true);
-        getSupportActionBar().y(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         SpannableString actionBarTitle = new SpannableString(getString(R.string.registration_activity_caption));
 
@@ -163,10 +163,10 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
         final int flags = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
         actionBarTitle.setSpan(typefaceSpan, start, end, flags);
 
-        getSupportActionBar().D(actionBarTitle);
+        getSupportActionBar().setTitle(actionBarTitle);
 
         setupViews();
-        initViews();
+        setupBaseActivity();
 
     }
 
@@ -202,7 +202,7 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
         }
 
         if (AppPreferences.getLaunchMode() == LaunchMode.APPLICATION_LAUNCH_MODE_UNREGISTERED) {
-            getSupportActionBar().v(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
     }
@@ -313,8 +313,8 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
             }
         });
 
-        // Pre-fills the country's phone code and places the cursor after it.
-        this.phoneNumberField.setText(country.getPhoneCode());
+        // Pre-fills "+" and the country's phone code and places the cursor after it.
+        this.phoneNumberField.setText("+" + country.getPhoneCode());
         this.phoneNumberField.setSelection(phoneNumberField.getText().length());
 
     }

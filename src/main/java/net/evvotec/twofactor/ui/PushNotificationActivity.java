@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.app.r0_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import analytics.Analytics;
 
@@ -57,9 +57,9 @@ public class PushNotificationActivity extends BaseActivity {
         intent = getIntent();
         Diagnostics.traceWith(TAG, "Creating push activity: " + intent.getStringExtra("id"));
 
-        N().w(true);
-        N().x(false);
-        N().z(2131165308);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setIcon(2131165308);
 
         setupBaseActivity();
 
@@ -81,7 +81,7 @@ public class PushNotificationActivity extends BaseActivity {
     }
 
     private void cancelAllNotifications() {
-        r0_2.c(PushNotificationActivity.this).b();
+        NotificationManagerCompat.from(PushNotificationActivity.this).cancelAll();
     }
 
     private void handleIntent() {

@@ -45,9 +45,9 @@ public class PushNotificationSubmittedActivity extends BaseActivity {
 
         setContentView(R.layout.activity_push_notification_submitted);
 
-        N().w(true);
-        N().x(false);
-        N().z(2131165308);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setIcon(2131165308);
 
         setupBaseActivity();
 

@@ -48,7 +48,7 @@ public class SelectCountryActivity extends androidx.appcompat.app.AppCompatActiv
     private void initViews() {
         countriesList = (ListView)findViewById(R.id.countries_list);
         // The adapter gets every known country plus the ISO code of the current one.
-        countriesAdapter = new CountriesAdapter(this, AppManager.getCountries().getCountriesAsList(), AppManager.getCountry().getIsoCode());
+        countriesAdapter = new CountriesAdapter(this, AppManager.getCountries().getCountriesAsList(), AppManager.getAnalytics().getCountryIso());
         countriesList.setAdapter(countriesAdapter);
 
         searchInput = (EditText)findViewById(R.id.search_input);
@@ -77,7 +77,7 @@ public class SelectCountryActivity extends androidx.appcompat.app.AppCompatActiv
     public void onCountrySelected(Country country) {
         // The country is stored before finishing with RESULT_OK, so the caller can read the new
         // country from AppManager as soon as it resumes.
-        AppManager.setCountry(country);
+        AppManager.setAnalytics(country);
         setResult(RESULT_OK); finish();
     }
 
@@ -92,19 +92,19 @@ public class SelectCountryActivity extends androidx.appcompat.app.AppCompatActiv
         // On recreation, the country data saved in onSaveInstanceState reinitializes AppManager
         // before initViews reads the list from it.
         if (null != savedInstanceState) {
-            AppManager.initialize((Countries)savedInstanceState.getSerializable("app_data"), getResources(), getPackageName(), this);
+            AppManager.setCountries((Countries)savedInstanceState.getSerializable("app_data"), getResources(), getPackageName(), this);
         }
 
         setContentView(R.layout.activity_select_country);
 
-        N().w(true);
-        N().y(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         SpannableString caption = new SpannableString(getString(R.string.select_country_activity_caption));
         // The span covers the whole caption, from 0 to its length.
         caption.setSpan(new TypefaceSpan(this, "DINOT-Medium.otf"), 0, caption.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        N().D(caption); N().v(true);
+        getSupportActionBar().setTitle(caption); getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initViews();
     }

@@ -53,13 +53,13 @@ public class SettingsActivity extends BaseActivity {
                 .commit();
         getWindow().getDecorView().setBackgroundColor(Color.WHITE);
 
-        N().w(true);
-        N().y(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         SpannableString caption = new SpannableString(getString(R.string.settings_activity_caption));
         caption.setSpan(new TypefaceSpan(this, "DINOT-Medium.otf"), 0, caption.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        N().D(caption); N().v(true);
+        getSupportActionBar().setTitle(caption); getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

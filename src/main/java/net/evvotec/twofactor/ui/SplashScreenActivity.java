@@ -84,9 +84,9 @@ public class SplashScreenActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			// AppManager is initialized with the country list before the current country and local
 			// number are set on it.
-			Countries countries = JsonUtils.getCountriesData(SplashScreenActivity.this); AppManager.initialize(countries, getResources(), getPackageName(), SplashScreenActivity.this);
+			Countries countries = JsonUtils.getCountriesData(SplashScreenActivity.this); AppManager.setCountries(countries, getResources(), getPackageName(), SplashScreenActivity.this);
             // resolveCountry can return null, and that null is stored as the current country.
-            AppManager.setCountry(resolveCountry(countries, AppPreferences.getCountryIsoCode()));
+            AppManager.setAnalytics(resolveCountry(countries, AppPreferences.getCountryIsoCode()));
             if (AppPreferences.getLaunchMode() == LaunchMode.APPLICATION_LAUNCH_MODE_REGISTERED) {
                 String phoneNumber = AppPreferences.getPhoneNumber();
                 // Example: stored "+1 555-0100" with dial code "1" becomes "+15550100", and
@@ -95,7 +95,7 @@ public class SplashScreenActivity extends Activity {
                 try {
                     if (!TextUtils.isEmpty(phoneNumber)) {
                         // strip separators and the "+<dial code>" prefix
-                        AppManager.setLocalPhoneNumber(phoneNumber.replaceAll(" ", "").replaceAll("-", "").substring(AppManager.getCountry().getDialCode().length() + 1));
+                        AppManager.setLanguage(phoneNumber.replaceAll(" ", "").replaceAll("-", "").substring(AppManager.getAnalytics().getPhoneCode().length() + 1));
                     }
                 } catch (StringIndexOutOfBoundsException e) {
                     e.printStackTrace();

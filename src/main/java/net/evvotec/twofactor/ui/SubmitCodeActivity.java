@@ -129,7 +129,7 @@ public class SubmitCodeActivity extends BaseActivity {
     public void doResendCode(View view) {
         // Resend uses the dial code and local number held in AppManager. The splash derives the
         // local number from the stored phone number.
-        ProgressDialogHelper.executeWithProgress(SubmitCodeActivity.this, new RegisterDeviceTask(AppManager.getCountry().getDialCode(), AppManager.getLocalPhoneNumber()), R.string.progress_dialog_text);
+        ProgressDialogHelper.executeWithProgress(SubmitCodeActivity.this, new RegisterDeviceTask(AppManager.getAnalytics().getPhoneCode(), AppManager.getLanguage()), R.string.progress_dialog_text);
     }
 
     public void doSubmitCode(View view) {
@@ -173,13 +173,13 @@ public class SubmitCodeActivity extends BaseActivity {
 
         setContentView(R.layout.activity_submit_code);
 
-        N().w(true);
-        N().y(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         SpannableString caption = new SpannableString(getString(R.string.verification_activity_caption));
         caption.setSpan(new TypefaceSpan(this, "DINOT-Medium.otf"), 0, caption.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        N().D(caption); N().v(true);
+        getSupportActionBar().setTitle(caption); getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initViews();
         setupBaseActivity();

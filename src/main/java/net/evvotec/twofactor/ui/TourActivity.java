@@ -80,8 +80,8 @@ public class TourActivity extends androidx.fragment.app.FragmentActivity {
                 // Moves forward one page until the last one. On the last page it keeps re-posting
                 // without moving. Example: pages 0, 1, 2 with a 10 * 1000 ms delay reach the end
                 // 20 s after resume.
-                if (pager.getCurrentItem() < pager.getAdapter().c() - 1) {
-                    pager.M(pager.getCurrentItem() + 1, true);
+                if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
+                    pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                 }
                 // Reschedules itself. The loop runs only between onResume and onPause.
                 handler.postDelayed(autoScrollRunnable, AUTO_SCROLL_DELAY);
@@ -100,7 +100,7 @@ public class TourActivity extends androidx.fragment.app.FragmentActivity {
             fragments.add(TourPageFragment.newInstance(R.layout.fragment_tour_page_alt3));
         }
 
-        pagerAdapter = new TourPagerAdapter(E(), fragments);
+        pagerAdapter = new TourPagerAdapter(getSupportFragmentManager(), fragments);
         pager = (ViewPager)findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
 

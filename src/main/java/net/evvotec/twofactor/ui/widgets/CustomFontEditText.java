@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import net.evvotec.twofactor.R;
+import net.intermedia.verikey.R;
 
 public class CustomFontEditText extends AppCompatEditText {
 

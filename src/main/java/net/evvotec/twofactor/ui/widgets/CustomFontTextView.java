@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import net.evvotec.twofactor.R;
+import net.intermedia.verikey.R;
 
 @SuppressLint("AppCompatCustomView")
 public class CustomFontTextView extends TextView {

@@ -76,7 +76,7 @@ public class RoundTimerIndicator extends View {
         // The attribute indices below are positions in the ProgressWheel styleable. getDimension
         // returns pixels, which are truncated to int.
         applyAttributes(context.obtainStyledAttributes(attrs,
-                net.evvotec.twofactor.R.styleable.ProgressWheel));
+                R.styleable.ProgressWheel));
     }
 
     /**

@@ -2,7 +2,7 @@ package net.evvotec.twofactor.utils.json;
 
 import android.content.Context;
 
-import model.Analytics;
+import model.Country;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -24,14 +24,14 @@ public class Countries implements Serializable {
     }
 
     /**
-     * Each Analytics gets its position in countries as its index, and localize never reorders the
+     * Each Country gets its position in countries as its index, and localize never reorders the
      * list.
      */
-    public List<Analytics> getCountriesAsList() {
-        List<Analytics> result = new ArrayList<>();
+    public List<Country> getCountriesAsList() {
+        List<Country> result = new ArrayList<>();
         int index = 0;
         for (List<String> country : countries) {
-            result.add(new Analytics(country.get(COUNTRY_NAME_FIELD),
+            result.add(new Country(country.get(COUNTRY_NAME_FIELD),
                     country.get(COUNTRY_ISO_FIELD), country.get(COUNTRY_PREFIX_NUMBER_FIELD),
                     index));
             index++;
@@ -43,11 +43,11 @@ public class Countries implements Serializable {
      * iso must not be null. Matching ignores case and the first match wins. Returns null when no
      * row matches.
      */
-    public Analytics getCountryByIso(String iso) {
+    public Country getCountryByIso(String iso) {
         int index = 0;
         for (List<String> country : countries) {
             if (iso.equalsIgnoreCase(country.get(COUNTRY_ISO_FIELD))) {
-                return new Analytics(country.get(COUNTRY_NAME_FIELD),
+                return new Country(country.get(COUNTRY_NAME_FIELD),
                         country.get(COUNTRY_ISO_FIELD), country.get(COUNTRY_PREFIX_NUMBER_FIELD),
                         index);
             }

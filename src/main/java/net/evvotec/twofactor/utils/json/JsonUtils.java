@@ -2,7 +2,7 @@ package net.evvotec.twofactor.utils.json;
 
 import android.content.Context;
 
-import parser.JsonMapper;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +13,7 @@ public class JsonUtils {
 
     public static Countries getCountriesData(Context context) {
         String jsonString = loadJsonFromAsset(context, COUNTRIES_ASSET_NAME);
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         Countries countries = mapper.fromJson(jsonString, Countries.class);
         return countries;
     }
@@ -26,7 +26,7 @@ public class JsonUtils {
                             "countries_locale/" + locale + ".json");
         CountriesTranslation translation = null;
         if (jsonString.length() != 0) {
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             translation = mapper.fromJson(jsonString, CountriesTranslation.class);
         }
         return translation;

@@ -1,0 +1,9 @@
+package model;
+
+/**
+ * The answer given to a push login request.
+ */
+public enum NotificationAction {
+    Allow,
+    Deny
+}

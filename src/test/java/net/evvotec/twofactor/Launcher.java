@@ -1,0 +1,199 @@
+package net.evvotec.twofactor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.evvotec.twofactor.requests.Os;
+import net.evvotec.twofactor.requests.WorkQueueShadow;
+
+/**
+ * Starts the app under Robolectric as a phone would: the real Application, the manifest's launcher
+ * activity, and the OS's part (Os). Prints the screen that shows, then reads commands from the
+ * console: click ID|TEXT, type ID TEXT, clear ID, ok, menu ID, back, wait SECONDS, quit.
+ * Not part of the test run: `bash build/launch.sh` (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WorkQueueShadow.class)
+public class Launcher {
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Launcher.class).wasSuccessful() ? 0 : 1);
+    }
+
+    private CharSequence lastToast;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Os.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        print();
+        runFor(2);
+        print();
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while (prompt() && (line = console.readLine()) != null && !line.trim().equals("quit")) {
+            try {
+                command(line.trim().split("\\s+", 3));
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            runFor(1);
+            print();
+        }
+    }
+
+    private boolean prompt() {
+        System.out.print("> ");
+        System.out.flush();
+        return true;
+    }
+
+    private void command(String[] words) throws InterruptedException {
+        Activity activity = Os.top();
+        switch (words[0]) {
+            case "click":
+                View view = find(activity.getWindow().getDecorView(), String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)));
+                while (view != null && !view.hasOnClickListeners()) {
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                }
+                if (view == null) {
+                    throw new IllegalArgumentException("nothing to click there");
+                }
+                view.performClick();
+                break;
+            case "type":
+                ((EditText) find(activity.getWindow().getDecorView(), words[1])).append(words.length > 2 ? words[2] : "");
+                break;
+            case "clear":
+                ((EditText) find(activity.getWindow().getDecorView(), words[1])).setText("");
+                break;
+            case "ok":
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                break;
+            case "menu":
+                shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()));
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "wait":
+                runFor(Integer.parseInt(words[1]));
+                break;
+            default:
+                System.out.println("commands: click ID|TEXT, type ID TEXT, clear ID, ok, menu ID, back, wait SECONDS, quit");
+        }
+    }
+
+    private void runFor(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            Os.step();
+            Thread.sleep(5);
+        }
+    }
+
+    private View find(View view, String key) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (key.equals(idName(view)) || view instanceof TextView && key.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String idName(View view) {
+        return view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
+    }
+
+    private void print() {
+        Activity activity = Os.top();
+        StringBuilder screen = new StringBuilder("\n== " + (activity == null ? "(no screen)" : activity.getClass().getSimpleName()));
+        if (activity instanceof androidx.appcompat.app.AppCompatActivity
+                && ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar() != null
+                && ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle() != null) {
+            screen.append(" \"").append(((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle()).append('"');
+        }
+        screen.append('\n');
+        if (activity != null) {
+            describe(activity.getWindow().getDecorView(), screen);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            screen.append("  [dialog] ").append(shadowOf(dialog).getMessage()).append('\n');
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) {
+            screen.append("  [toast] ").append(toast).append('\n');
+            lastToast = toast;
+        }
+        System.out.print(screen);
+    }
+
+    private void describe(View view, StringBuilder screen) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            screen.append("  list ").append(idName(list)).append(": ").append(list.getCount()).append(" rows");
+            for (int i = 0; i < Math.min(5, list.getCount()); i++) {
+                screen.append(i == 0 ? ": " : " | ");
+                describeRow(list.getAdapter().getView(i, null, list), screen);
+            }
+            screen.append('\n');
+            return;
+        }
+        if (view instanceof TextView && (((TextView) view).length() > 0 || view instanceof EditText)) {
+            screen.append("  ").append(view.getClass().getSimpleName()).append(' ').append(idName(view))
+                    .append(" \"").append(((TextView) view).getText()).append('"')
+                    .append(view.isEnabled() ? "" : " (disabled)").append('\n');
+        } else if (view.getClass().getSimpleName().equals("RoundTimerIndicator")) {
+            screen.append("  timer ").append(idName(view)).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), screen);
+            }
+        }
+    }
+
+    private void describeRow(View row, StringBuilder screen) {
+        if (row instanceof TextView) {
+            screen.append(((TextView) row).getText()).append(' ');
+        } else if (row instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+                describeRow(((ViewGroup) row).getChildAt(i), screen);
+            }
+        }
+    }
+}
