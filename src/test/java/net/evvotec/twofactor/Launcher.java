@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.evvotec.twofactor.requests.Os;
+import net.evvotec.twofactor.requests.ResultReceiverShadow;
 import net.evvotec.twofactor.requests.WorkQueueShadow;
 
 /**
@@ -35,11 +37,13 @@ import net.evvotec.twofactor.requests.WorkQueueShadow;
  * Not part of the test run: `bash build/launch.sh` (see README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WorkQueueShadow.class)
+@Config(shadows = {WorkQueueShadow.class, ResultReceiverShadow.class})
 public class Launcher {
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Launcher.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(Launcher.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private CharSequence lastToast;
@@ -56,10 +60,10 @@ public class Launcher {
         while (prompt() && (line = console.readLine()) != null && !line.trim().equals("quit")) {
             try {
                 command(line.trim().split("\\s+", 3));
+                runFor(1);
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
             }
-            runFor(1);
             print();
         }
     }
@@ -74,20 +78,13 @@ public class Launcher {
         Activity activity = Os.top();
         switch (words[0]) {
             case "click":
-                View view = find(activity.getWindow().getDecorView(), String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)));
-                while (view != null && !view.hasOnClickListeners()) {
-                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
-                }
-                if (view == null) {
-                    throw new IllegalArgumentException("nothing to click there");
-                }
-                view.performClick();
+                Os.click(String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)));
                 break;
             case "type":
-                ((EditText) find(activity.getWindow().getDecorView(), words[1])).append(words.length > 2 ? words[2] : "");
+                Os.type(words[1], words.length > 2 ? words[2] : "");
                 break;
             case "clear":
-                ((EditText) find(activity.getWindow().getDecorView(), words[1])).setText("");
+                ((EditText) Os.find(words[1])).setText("");
                 break;
             case "ok":
                 ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -111,28 +108,6 @@ public class Launcher {
             Os.step();
             Thread.sleep(5);
         }
-    }
-
-    private View find(View view, String key) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (key.equals(idName(view)) || view instanceof TextView && key.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private String idName(View view) {
-        return view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
     }
 
     private void print() {
@@ -165,7 +140,7 @@ public class Launcher {
         }
         if (view instanceof ListView) {
             ListView list = (ListView) view;
-            screen.append("  list ").append(idName(list)).append(": ").append(list.getCount()).append(" rows");
+            screen.append("  list ").append(Os.idName(list)).append(": ").append(list.getCount()).append(" rows");
             for (int i = 0; i < Math.min(5, list.getCount()); i++) {
                 screen.append(i == 0 ? ": " : " | ");
                 describeRow(list.getAdapter().getView(i, null, list), screen);
@@ -174,11 +149,11 @@ public class Launcher {
             return;
         }
         if (view instanceof TextView && (((TextView) view).length() > 0 || view instanceof EditText)) {
-            screen.append("  ").append(view.getClass().getSimpleName()).append(' ').append(idName(view))
+            screen.append("  ").append(view.getClass().getSimpleName()).append(' ').append(Os.idName(view))
                     .append(" \"").append(((TextView) view).getText()).append('"')
                     .append(view.isEnabled() ? "" : " (disabled)").append('\n');
         } else if (view.getClass().getSimpleName().equals("RoundTimerIndicator")) {
-            screen.append("  timer ").append(idName(view)).append('\n');
+            screen.append("  timer ").append(Os.idName(view)).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -15,6 +19,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import app.keyexchange.TwoFactorClient;
+import app.twofactor.AppPreferences;
+import app.twofactor.LaunchMode;
+import net.evvotec.twofactor.ui.PhoneRegistrationActivity;
+import net.evvotec.twofactor.ui.SplashScreenActivity;
+import net.evvotec.twofactor.ui.SubmitCodeActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import net.evvotec.twofactor.AppManager;
+import storage.SecureStorage;
+import stubs.server.TwoFactorServer;
 
 /**
  * Plays the OS's part for tests and the launcher: a task of activities (started, paused, resumed,
@@ -28,9 +43,100 @@ public final class Os {
     private Os() {
     }
 
+    /** A fresh device: no screens, no work, and the app's process-wide state cleared. */
     public static void reset() {
         task.clear();
         dropWork();
+        try {
+            java.lang.reflect.Field instance = TwoFactorClient.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AppManager.setCountries(null, null, null, null);
+        AppManager.setAnalytics(null);
+        AppManager.setLanguage(null);
+        AppManager.setTestMode(false);
+    }
+
+    /** The API server stand-in, running in this process. */
+    public static TwoFactorServer server() {
+        try {
+            return TwoFactorServer.start();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the secure channel that the app's TwoFactorClient sets up with the stand-in. */
+    public static void secureChannel() {
+        server();
+        TwoFactorClient.getInstance();
+        waitFor(() -> new SecureStorage(RuntimeEnvironment.getApplication()).isSecured());
+    }
+
+    /** Registers the US number from the launcher on and returns the code screen that follows. */
+    public static SubmitCodeActivity codeScreen(String localNumber) {
+        server();
+        AppPreferences.setLaunchMode(LaunchMode.APPLICATION_LAUNCH_MODE_UNREGISTERED);
+        AppPreferences.setCountryIsoCode("US");
+        start(SplashScreenActivity.createIntent(RuntimeEnvironment.getApplication()));
+        waitForScreen(PhoneRegistrationActivity.class);
+        secureChannel();
+        type("phone_number_field", localNumber);
+        click("next_button");
+        return waitForScreen(SubmitCodeActivity.class);
+    }
+
+    /** The message of the alert dialog that shows, or null. */
+    public static String dialogMessage() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
+    /** The visible view whose id name or text is the key, in the top screen. */
+    public static View find(String key) {
+        return find(top().getWindow().getDecorView(), key);
+    }
+
+    public static View find(View view, String key) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (key.equals(idName(view)) || view instanceof TextView && key.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static String idName(View view) {
+        return view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
+    }
+
+    /** Taps the view (or the nearest parent that takes taps) with that id name or text. */
+    public static void click(String key) {
+        View view = find(key);
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to click: " + key);
+        }
+        view.performClick();
+    }
+
+    /** Types the text at the end of the field with that id name. */
+    public static void type(String key, String text) {
+        ((EditText) find(key)).append(text);
     }
 
     public static void deliverWork() {
@@ -54,8 +160,12 @@ public final class Os {
         return task.isEmpty() ? null : task.get(task.size() - 1).get();
     }
 
+    /** Starts the app's activity that the intent names; the system's own screens are not played. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        if (intent.getComponent() == null) {
+            return null;
+        }
         Class<? extends Activity> type;
         try {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -128,7 +238,8 @@ public final class Os {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screen: " + top());
+                throw new AssertionError("timed out; screen: " + top() + ", dialog: " + dialogMessage()
+                        + ", toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
             step();
             try {

@@ -1,0 +1,23 @@
+package net.evvotec.twofactor.requests;
+
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The app on a fresh Robolectric device, with the OS's part played by Os. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WorkQueueShadow.class, ResultReceiverShadow.class})
+public abstract class AppTest {
+
+    protected Application app;
+
+    @Before
+    public void freshDevice() {
+        Os.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+}
