@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,7 +34,7 @@ import net.evvotec.twofactor.requests.WorkQueueShadow;
 /**
  * Starts the app under Robolectric as a phone would: the real Application, the manifest's launcher
  * activity, and the OS's part (Os). Prints the screen that shows, then reads commands from the
- * console: click ID|TEXT, type ID TEXT, clear ID, ok, menu ID, back, wait SECONDS, quit.
+ * console: click ID|TEXT, type ID TEXT, clear ID, ok, menu ID, back, relaunch, wait SECONDS, quit.
  * Not part of the test run: `bash build/launch.sh` (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,10 @@ public class Launcher {
             case "menu":
                 shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()));
                 break;
+            case "relaunch":
+                Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+                Os.start(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                break;
             case "back":
                 activity.onBackPressed();
                 break;
@@ -99,7 +104,7 @@ public class Launcher {
                 runFor(Integer.parseInt(words[1]));
                 break;
             default:
-                System.out.println("commands: click ID|TEXT, type ID TEXT, clear ID, ok, menu ID, back, wait SECONDS, quit");
+                System.out.println("commands: click ID|TEXT, type ID TEXT, clear ID, ok, menu ID, back, relaunch, wait SECONDS, quit");
         }
     }
 

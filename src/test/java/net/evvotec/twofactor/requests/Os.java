@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import app.keyexchange.TwoFactorClient;
 import app.twofactor.AppPreferences;
 import app.twofactor.LaunchMode;
+import net.evvotec.twofactor.ui.MainActivity;
 import net.evvotec.twofactor.ui.PhoneRegistrationActivity;
 import net.evvotec.twofactor.ui.SplashScreenActivity;
 import net.evvotec.twofactor.ui.SubmitCodeActivity;
@@ -89,6 +90,35 @@ public final class Os {
         return waitForScreen(SubmitCodeActivity.class);
     }
 
+    /** Registers the US number through the app's screens and returns the main screen that follows. */
+    public static MainActivity registered(String localNumber) {
+        codeScreen(localNumber);
+        type("submit_code_input", server().lastSmsCode("1" + localNumber));
+        click("submit_code_button");
+        return waitForScreen(MainActivity.class);
+    }
+
+    /** The RFC 6238 code (HMAC-SHA1, 30 s, 6 digits) of a hex seed at this moment of the clock. */
+    public static String totp(String seedHex) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec(new java.math.BigInteger("10" + seedHex, 16).toByteArray(), 1, seedHex.length() / 2, "HmacSHA1"));
+            byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
+            int offset = hash[hash.length - 1] & 0xf;
+            int binary = java.nio.ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
+            return String.format("%06d", binary % 1000000);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The activities of the task, bottom first. */
+    public static List<Activity> task() {
+        List<Activity> activities = new ArrayList<>();
+        task.forEach(controller -> activities.add(controller.get()));
+        return activities;
+    }
+
     /** The message of the alert dialog that shows, or null. */
     public static String dialogMessage() {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -122,14 +152,20 @@ public final class Os {
         return view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
     }
 
-    /** Taps the view (or the nearest parent that takes taps) with that id name or text. */
+    /** Taps the view (or the nearest parent that takes taps, or its list row) with that id name or text. */
     public static void click(String key) {
         View view = find(key);
         while (view != null && !view.hasOnClickListeners()) {
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
-        if (view == null) {
-            throw new IllegalArgumentException("nothing to click: " + key);
+        if (view == null || !view.isEnabled()) {
+            throw new IllegalArgumentException("nothing to click (or disabled): " + key);
         }
         view.performClick();
     }
