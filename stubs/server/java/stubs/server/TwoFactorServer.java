@@ -82,6 +82,7 @@ public class TwoFactorServer {
     private final List<String> sms = new ArrayList<>();
     private final List<JsonObject> fcm = new ArrayList<>();
     private String lastNonce;
+    private boolean down;
 
     public TwoFactorServer(int port, String aesKey, String macKey) throws IOException {
         this.aesKey = Base64.getDecoder().decode(aesKey);
@@ -144,6 +145,11 @@ public class TwoFactorServer {
         return lastNonce;
     }
 
+    /** While down, every connection is closed unanswered, as by a server that fails. */
+    public synchronized void setDown(boolean down) {
+        this.down = down;
+    }
+
     /** A login request for the device registered with that number; returns its FCM data payload. */
     public synchronized Map<String, String> createPushRequest(String phoneNumber, String title, String desc) {
         Device device = deviceOf(phoneNumber);
@@ -180,6 +186,10 @@ public class TwoFactorServer {
             String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
+                if (down) {
+                    exchange.close();
+                    return;
+                }
                 switch (path) {
                     case "/dh/servercomponent": reply(exchange, 200, gson.toJson(serverComponent())); return;
                     case "/dh/clientcomponent": reply(exchange, 200, clientComponent(JsonParser.parseString(body).getAsJsonObject())); return;
@@ -187,6 +197,7 @@ public class TwoFactorServer {
                     case "/push": reply(exchange, 200, gson.toJson(createPushRequest(
                             exchange.getRequestURI().getQuery().replaceFirst("number=\\+?", ""), "Login request", "Login to the web portal"))); return;
                     case "/outbox": reply(exchange, 200, String.join("\n", sms) + "\n" + fcm + "\n"); return;
+                    case "/fcm": reply(exchange, 200, fcm.isEmpty() ? "{}" : fcm.get(fcm.size() - 1).toString()); return;
                     default: secured(exchange, path, body);
                 }
             }
@@ -331,6 +342,7 @@ public class TwoFactorServer {
                     return;
                 }
                 answers.put(id, path.substring(path.lastIndexOf('/') + 1));
+                System.out.println("Answer to push request " + id + ": " + answers.get(id));
                 Map<String, Object> response = new HashMap<>();
                 response.put("phoneNumber", device.phoneNumber);
                 response.put("registrationRequired", false);

@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,9 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import net.evvotec.twofactor.gcm.GcmIntentService;
 import net.evvotec.twofactor.requests.Os;
 import net.evvotec.twofactor.requests.ResultReceiverShadow;
 import net.evvotec.twofactor.requests.WorkQueueShadow;
@@ -34,7 +44,7 @@ import net.evvotec.twofactor.requests.WorkQueueShadow;
 /**
  * Starts the app under Robolectric as a phone would: the real Application, the manifest's launcher
  * activity, and the OS's part (Os). Prints the screen that shows, then reads commands from the
- * console: click ID|TEXT, type ID TEXT, clear ID, ok, menu ID, back, relaunch, wait SECONDS, quit.
+ * console: click ID|TEXT, type ID TEXT, clear ID, ok, menu ID, back, relaunch, push, notification Allow|Deny|open, wait SECONDS, quit.
  * Not part of the test run: `bash build/launch.sh` (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +72,7 @@ public class Launcher {
             try {
                 command(line.trim().split("\\s+", 3));
                 runFor(1);
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | java.io.IOException e) {
                 System.out.println("! " + e);
             }
             print();
@@ -75,7 +85,11 @@ public class Launcher {
         return true;
     }
 
-    private void command(String[] words) throws InterruptedException {
+    private ShadowNotificationManager notificationManager() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private void command(String[] words) throws InterruptedException, java.io.IOException {
         Activity activity = Os.top();
         switch (words[0]) {
             case "click":
@@ -97,6 +111,22 @@ public class Launcher {
                 Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
                 Os.start(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 break;
+            case "push":
+                Bundle data = new Bundle();
+                try (java.io.InputStream in = new java.net.URL(activity.getString(net.intermedia.verikey.R.string.api_host) + "/fcm").openStream()) {
+                    com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
+                            .entrySet().forEach(e -> data.putString(e.getKey(), e.getValue().getAsString()));
+                }
+                Robolectric.buildService(GcmIntentService.class).create().get().onMessageReceived(new RemoteMessage(data));
+                break;
+            case "notification":
+                Notification notification = notificationManager().getAllNotifications().get(0);
+                PendingIntent tapped = notification.contentIntent;
+                for (Notification.Action action : notification.actions) {
+                    tapped = action.title.toString().equals(words[1]) ? action.actionIntent : tapped;
+                }
+                Os.start(shadowOf(tapped).getSavedIntent());
+                break;
             case "back":
                 activity.onBackPressed();
                 break;
@@ -104,7 +134,7 @@ public class Launcher {
                 runFor(Integer.parseInt(words[1]));
                 break;
             default:
-                System.out.println("commands: click ID|TEXT, type ID TEXT, clear ID, ok, menu ID, back, relaunch, wait SECONDS, quit");
+                System.out.println("commands: click ID|TEXT, type ID TEXT, clear ID, ok, menu ID, back, relaunch, push, notification Allow|Deny|open, wait SECONDS, quit");
         }
     }
 
@@ -130,6 +160,14 @@ public class Launcher {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             screen.append("  [dialog] ").append(shadowOf(dialog).getMessage()).append('\n');
+        }
+        for (Notification notification : notificationManager().getAllNotifications()) {
+            screen.append("  [notification] ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                    .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : notification.actions) {
+                screen.append(" [").append(action.title).append(']');
+            }
+            screen.append('\n');
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != lastToast) {

@@ -8,9 +8,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import net.evvotec.twofactor.services.WatchShadow;
+
 /** The app on a fresh Robolectric device, with the OS's part played by Os. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WorkQueueShadow.class, ResultReceiverShadow.class})
+@Config(shadows = {WorkQueueShadow.class, ResultReceiverShadow.class, WatchShadow.class})
 public abstract class AppTest {
 
     protected Application app;

@@ -1,0 +1,41 @@
+package net.evvotec.twofactor.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.requests.PushTokenSyncTask;
+import app.twofactor.AppPreferences;
+import net.evvotec.twofactor.requests.AppTest;
+import net.evvotec.twofactor.requests.Os;
+import storage.SecureStorage;
+
+public class PushTokenTest extends AppTest {
+
+    @Test
+    public void aNewTokenReachesTheServerOnceRegistered() {
+        Os.registered("5550171");
+        Robolectric.buildService(GcmIntentService.class).create().get().onNewToken("token-A");
+        Os.waitFor(() -> "token-A".equals(Os.server().pushToken("15550171")));
+        assertEquals("token-A", AppPreferences.getGcmToken());
+    }
+
+    @Test
+    public void theSameTokenIsNotSentAgain() {
+        Os.registered("5550172");
+        assertEquals(0, new PushTokenSyncTask("token-B").doInBackground2().getCode());
+        SecureStorage storage = new SecureStorage(app);
+        storage.setSecureChannel(storage.getSaasId(), "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff");
+        assertEquals(0, new PushTokenSyncTask("token-B").doInBackground2().getCode());
+        assertEquals(1, new PushTokenSyncTask("token-C").doInBackground2().getCode());
+    }
+
+    @Test
+    public void nothingIsSentBeforeRegistration() {
+        Os.secureChannel();
+        assertEquals(0, new PushTokenSyncTask("token-D").doInBackground2().getCode());
+        assertNull(AppPreferences.getGcmToken());
+    }
+}
