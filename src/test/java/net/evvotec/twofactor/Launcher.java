@@ -64,14 +64,14 @@ public class Launcher {
         Application app = RuntimeEnvironment.getApplication();
         Os.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         print();
-        runFor(2);
+        Os.run(2);
         print();
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (prompt() && (line = console.readLine()) != null && !line.trim().equals("quit")) {
             try {
                 command(line.trim().split("\\s+", 3));
-                runFor(1);
+                Os.run(1);
             } catch (RuntimeException | java.io.IOException e) {
                 System.out.println("! " + e);
             }
@@ -89,7 +89,7 @@ public class Launcher {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    private void command(String[] words) throws InterruptedException, java.io.IOException {
+    private void command(String[] words) throws java.io.IOException {
         Activity activity = Os.top();
         switch (words[0]) {
             case "click":
@@ -131,17 +131,10 @@ public class Launcher {
                 activity.onBackPressed();
                 break;
             case "wait":
-                runFor(Integer.parseInt(words[1]));
+                Os.run(Integer.parseInt(words[1]));
                 break;
             default:
                 System.out.println("commands: click ID|TEXT, type ID TEXT, clear ID, ok, menu ID, back, relaunch, push, notification Allow|Deny|open, wait SECONDS, quit");
-        }
-    }
-
-    private void runFor(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 20; i++) {
-            Os.step();
-            Thread.sleep(5);
         }
     }
 

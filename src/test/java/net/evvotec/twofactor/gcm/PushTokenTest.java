@@ -10,7 +10,6 @@ import app.requests.PushTokenSyncTask;
 import app.twofactor.AppPreferences;
 import net.evvotec.twofactor.requests.AppTest;
 import net.evvotec.twofactor.requests.Os;
-import storage.SecureStorage;
 
 public class PushTokenTest extends AppTest {
 
@@ -26,8 +25,7 @@ public class PushTokenTest extends AppTest {
     public void theSameTokenIsNotSentAgain() {
         Os.registered("5550172");
         assertEquals(0, new PushTokenSyncTask("token-B").doInBackground2().getCode());
-        SecureStorage storage = new SecureStorage(app);
-        storage.setSecureChannel(storage.getSaasId(), "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff");
+        Os.breakChannelKey();
         assertEquals(0, new PushTokenSyncTask("token-B").doInBackground2().getCode());
         assertEquals(1, new PushTokenSyncTask("token-C").doInBackground2().getCode());
     }

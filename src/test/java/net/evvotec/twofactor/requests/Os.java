@@ -269,6 +269,24 @@ public final class Os {
         }
     }
 
+    /** Runs the OS for about that many seconds of real time (20 rounds a second). */
+    public static void run(int seconds) {
+        for (int i = 0; i < seconds * 20; i++) {
+            step();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Gives the app a channel key that the stand-in doesn't share, so it refuses every request. */
+    public static void breakChannelKey() {
+        SecureStorage storage = new SecureStorage(RuntimeEnvironment.getApplication());
+        storage.setSecureChannel(storage.getSaasId(), "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff");
+    }
+
     /** Runs the OS until the condition holds; fails after 20 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

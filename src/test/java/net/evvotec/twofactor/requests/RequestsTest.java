@@ -32,25 +32,21 @@ public class RequestsTest extends AppTest {
     }
 
     @Test
-    public void progressShowsUntilCancelAndTheCancelledResultIsDropped() throws InterruptedException {
+    public void progressShowsUntilCancelAndTheCancelledResultIsDropped() {
         SubmitCodeActivity screen = Os.codeScreen("5550122");
         Os.type("submit_code_input", "999999");
         Os.click("submit_code_button");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         screen.getRequestFragment().cancelRequest2(screen);
-        for (int i = 0; i < 40; i++) {
-            Os.step();
-            Thread.sleep(10);
-        }
+        Os.run(2);
         assertTrue(!progress.isShowing() && ShadowDialog.getLatestDialog() == progress);
     }
 
     @Test
     public void aRequestTheStandInRefusesIsAnError() {
         Os.codeScreen("5550123");
-        SecureStorage storage = new SecureStorage(app);
-        storage.setSecureChannel(storage.getSaasId(), "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff");
+        Os.breakChannelKey();
         assertEquals(1, new SubmitCodeTask(Os.server().lastSmsCode("15550123")).doInBackground2().getCode());
     }
 

@@ -10,7 +10,6 @@ import org.junit.Test;
 import net.evvotec.twofactor.requests.AppTest;
 import net.evvotec.twofactor.requests.Os;
 import net.intermedia.verikey.R;
-import storage.SecureStorage;
 
 public class AnotherDeviceTest extends AppTest {
 
@@ -29,8 +28,7 @@ public class AnotherDeviceTest extends AppTest {
     @Test
     public void aFailedRequestShowsTheErrorDialog() {
         Os.registered("5550152");
-        SecureStorage storage = new SecureStorage(app);
-        storage.setSecureChannel(storage.getSaasId(), "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff");
+        Os.breakChannelKey();
         Os.start(AnotherDeviceRegisteredActivity.createIntent(app));
         Os.click(app.getString(R.string.another_device_registered_button));
         Os.waitFor(() -> app.getString(R.string.network_error_dialog_text).equals(Os.dialogMessage()));
