@@ -1,5 +1,7 @@
 package adapters;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -9,7 +11,8 @@ import fragments.OtpFragment;
 
 /**
  * The main screen's two tabs: 0 the push tab (CodeTabFragment), 1 the code tab (OtpFragment).
- * The fragment instances are kept, so getItem hands back the ones that show.
+ * The instances that the pager shows are kept, also those that the FragmentManager restores after
+ * recreation, so getItem hands back the ones that show.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
 
@@ -22,6 +25,12 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
+        return fragments[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        fragments[position] = (Fragment) super.instantiateItem(container, position);
         return fragments[position];
     }
 

@@ -91,6 +91,7 @@ public class Launcher {
 
     private void command(String[] words) throws java.io.IOException {
         Activity activity = Os.top();
+        Application app = RuntimeEnvironment.getApplication();
         switch (words[0]) {
             case "click":
                 Os.click(String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)));
@@ -108,12 +109,12 @@ public class Launcher {
                 shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()));
                 break;
             case "relaunch":
-                Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+                Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
                 Os.start(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 break;
             case "push":
                 Bundle data = new Bundle();
-                try (java.io.InputStream in = new java.net.URL(activity.getString(net.intermedia.verikey.R.string.api_host) + "/fcm").openStream()) {
+                try (java.io.InputStream in = new java.net.URL(app.getString(net.intermedia.verikey.R.string.api_host) + "/fcm").openStream()) {
                     com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
                             .entrySet().forEach(e -> data.putString(e.getKey(), e.getValue().getAsString()));
                 }

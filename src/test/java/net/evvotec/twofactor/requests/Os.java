@@ -196,6 +196,12 @@ public final class Os {
         return task.isEmpty() ? null : task.get(task.size() - 1).get();
     }
 
+    /** Recreates the top screen as a rotation does: state saved, destroyed and created again. */
+    public static Activity recreate() {
+        task.get(task.size() - 1).recreate();
+        return top();
+    }
+
     /** Starts the app's activity that the intent names; the system's own screens are not played. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {

@@ -61,8 +61,9 @@ public class MainTest extends AppTest {
     }
 
     @Test
-    public void pushTabGoesOfflineWhenTheNetworkDropsAndBack() {
-        MainActivity main = Os.registered("5550134");
+    public void pushTabGoesOfflineWhenTheNetworkDropsAndBackAfterRecreation() {
+        Os.registered("5550134");
+        MainActivity main = (MainActivity) Os.recreate();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         TextView message = main.findViewById(R.id.push_tab_message);
