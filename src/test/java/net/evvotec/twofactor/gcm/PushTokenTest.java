@@ -17,8 +17,8 @@ public class PushTokenTest extends AppTest {
     public void aNewTokenReachesTheServerOnceRegistered() {
         Os.registered("5550171");
         Robolectric.buildService(GcmIntentService.class).create().get().onNewToken("token-A");
-        Os.waitFor(() -> "token-A".equals(Os.server().pushToken("15550171")));
-        assertEquals("token-A", AppPreferences.getGcmToken());
+        Os.waitFor(() -> "token-A".equals(AppPreferences.getGcmToken()));
+        assertEquals("token-A", Os.server().pushToken("15550171"));
     }
 
     @Test
