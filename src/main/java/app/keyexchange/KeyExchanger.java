@@ -155,7 +155,7 @@ public class KeyExchanger {
                 throw new SecurityException("Error in Diffie-Hellman process", cause);
             }
         }
-        if (retry >= 100) {
+        if (keyExchangeResult == null) {
             throw new SecurityException("Diffie hellman calculation failed more than 100 times for [" + theirPublicHex + "]");
         }
         return keyExchangeResult;

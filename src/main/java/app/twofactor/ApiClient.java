@@ -190,6 +190,7 @@ public class ApiClient {
                 return httpResponse.body().string();
 
             } else {
+                httpResponse.body().close();
                 if (resultListener != null) {
                     resultListener.onResult(httpResponse.code(), httpResponse.message());
                 }
@@ -266,10 +267,12 @@ public class ApiClient {
         Nonce requestedNonce =
                 new Nonce(encryptedNonce);
 
-        // A non-200 reply makes this null, and the next getServerCode call throws
-        // NullPointerException.
+        // A non-200 reply goes to the listener and, as for the request itself, gives null.
         requestedNonce =
-                request("POST", "/nonce", requestedNonce, Nonce.class, null);
+                request("POST", "/nonce", requestedNonce, Nonce.class, resultListener);
+        if (requestedNonce == null) {
+            return null;
+        }
 
         // Generate a new nonce by combining the phone nonce and server nonce.
         String serverCode =

@@ -97,12 +97,22 @@ public class RequestExecutorService extends JobIntentService {
             }
             mExecutor.submit(task);
         } else if ("ACTION_CANCEL_REQUEST".equals(action)) {
-            // This read takes no lock, unlike the writes; a finished or unknown id does nothing.
-            RequestTask task = mPendingRequests.get(requestId);
+            // Read under the same lock as the writes; a finished or unknown id does nothing.
+            RequestTask task;
+            synchronized (mPendingRequests) {
+                task = mPendingRequests.get(requestId);
+            }
             if (task != null) {
                 task.cancel();
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Requests already submitted still run to their end; the pool's threads then stop.
+        mExecutor.shutdown();
+        super.onDestroy();
     }
 
     private class RequestTask implements Runnable {

@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentTransaction;
@@ -96,7 +98,7 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
         // otp stays null until a fragment calls setOtp. Until then, nothing is copied and no toast
         // appears.
         if (otp != null) {
-            ClipData clipData = ClipData.newPlainText("", String.valueOf(otp));
+            ClipData clipData = ClipData.newPlainText("", String.format(Locale.US, "%06d", otp));
             clipboardManager.setPrimaryClip(clipData);
 
             // display notification to user

@@ -49,6 +49,7 @@ public class PushNotificationActivity extends BaseActivity {
         if (!PlatformCheck.supportsFeature()) {
             startActivity(SplashScreenActivity.createIntent(this));
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_push_notification);
@@ -112,11 +113,14 @@ public class PushNotificationActivity extends BaseActivity {
         allowButton = (Button)findViewById(R.id.button_allow);
         denyButton = (Button)findViewById(R.id.button_deny);
 
-        // The buttons stay visible only for the open action. For the other actions they stay
-        // hidden unless a request fails with code 1.
+        // The buttons show for the open action. For the other actions they stay hidden unless a
+        // request fails with code 1.
         if (!"notification_open_action".equals(intent.getAction())) {
             allowButton.setVisibility(View.GONE);
             denyButton.setVisibility(View.GONE);
+        } else {
+            allowButton.setVisibility(View.VISIBLE);
+            denyButton.setVisibility(View.VISIBLE);
         }
     }
 

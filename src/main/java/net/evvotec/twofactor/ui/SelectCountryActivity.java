@@ -47,8 +47,8 @@ public class SelectCountryActivity extends androidx.appcompat.app.AppCompatActiv
 
     private void initViews() {
         countriesList = (ListView)findViewById(R.id.countries_list);
-        // The adapter gets every known country plus the ISO code of the current one.
-        countriesAdapter = new CountriesAdapter(this, AppManager.getCountries().getCountriesAsList(), AppManager.getAnalytics().getCountryIso());
+        // The adapter gets every known country plus the ISO code of the current one, if any.
+        countriesAdapter = new CountriesAdapter(this, AppManager.getCountries().getCountriesAsList(), AppManager.getAnalytics() == null ? null : AppManager.getAnalytics().getCountryIso());
         countriesList.setAdapter(countriesAdapter);
 
         searchInput = (EditText)findViewById(R.id.search_input);

@@ -91,9 +91,10 @@ public class SplashScreenActivity extends Activity {
                 String phoneNumber = AppPreferences.getPhoneNumber();
                 // Example: stored "+1 555-0100" with dial code "1" becomes "+15550100", and
                 // substring(2) gives "5550100". A number shorter than the prefix throws, the
-                // exception is caught, and the local number is left unset.
+                // exception is caught, and the local number is left unset, as it is when no
+                // country was resolved.
                 try {
-                    if (!TextUtils.isEmpty(phoneNumber)) {
+                    if (!TextUtils.isEmpty(phoneNumber) && AppManager.getAnalytics() != null) {
                         // strip separators and the "+<dial code>" prefix
                         AppManager.setLanguage(phoneNumber.replaceAll(" ", "").replaceAll("-", "").substring(AppManager.getAnalytics().getPhoneCode().length() + 1));
                     }

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 
@@ -90,6 +91,17 @@ public class PushRequestTest extends AppTest {
         } finally {
             Os.server().setDown(false);
         }
+        assertEquals(View.VISIBLE, Os.top().findViewById(R.id.button_allow).getVisibility());
+        assertEquals(View.VISIBLE, Os.top().findViewById(R.id.button_deny).getVisibility());
+    }
+
+    @Test
+    public void openingARequestOnTheScreenOfAnAnswerShowsBothButtons() {
+        Notification notification = notificationFor("5550165");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(notification.actions[1]);
+        Os.waitFor(() -> app.getString(R.string.no_internet_dialog_message).equals(Os.dialogMessage()));
+        Os.start(new Intent(shadowOf(notification.contentIntent).getSavedIntent()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
         assertEquals(View.VISIBLE, Os.top().findViewById(R.id.button_allow).getVisibility());
         assertEquals(View.VISIBLE, Os.top().findViewById(R.id.button_deny).getVisibility());
     }

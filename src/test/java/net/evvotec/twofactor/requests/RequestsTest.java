@@ -1,6 +1,7 @@
 package net.evvotec.twofactor.requests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.requests.RequestDispatcher;
+import app.requests.RequestTask;
+import app.requests.Response;
 import app.requests.SubmitCodeTask;
 import app.twofactor.ApiClient;
 import net.evvotec.twofactor.services.model.ApplicationPushNotificationRequest;
@@ -41,6 +47,33 @@ public class RequestsTest extends AppTest {
         screen.getRequestFragment().cancelRequest2(screen);
         Os.run(2);
         assertTrue(!progress.isShowing() && ShadowDialog.getLatestDialog() == progress);
+    }
+
+    /** A request that keeps the thread it ran on. */
+    static class ThreadRecordingTask extends RequestTask {
+        static volatile Thread ranOn;
+
+        @Override
+        public Response doInBackground2() {
+            ranOn = Thread.currentThread();
+            return new Response(0, "");
+        }
+
+        @Override
+        public int getType() {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theRequestThreadsEndWithTheService() throws InterruptedException {
+        RequestDispatcher.sendExecuteRequest(app, RequestDispatcher.nextRequestId(), new ThreadRecordingTask(), null);
+        ServiceController<RequestExecutorService> service = Robolectric.buildService(RequestExecutorService.class).create();
+        service.get().onHandleWork(WorkQueueShadow.WORK.remove(0));
+        Os.waitFor(() -> ThreadRecordingTask.ranOn != null);
+        service.destroy();
+        ThreadRecordingTask.ranOn.join(5000);
+        assertFalse(ThreadRecordingTask.ranOn.isAlive());
     }
 
     @Test

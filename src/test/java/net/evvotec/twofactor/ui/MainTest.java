@@ -38,6 +38,9 @@ public class MainTest extends AppTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(app.getString(R.string.otp_copied_message), String.valueOf(ShadowToast.getTextOfLatestToast()));
+        main.setOtp(42);
+        main.doCopyOtp(null);
+        assertEquals("000042", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import app.twofactor.AppPreferences;
 import app.twofactor.LaunchMode;
+import net.evvotec.twofactor.AppManager;
 import net.evvotec.twofactor.requests.AppTest;
 import net.evvotec.twofactor.requests.Os;
 import net.intermedia.verikey.R;
@@ -44,6 +45,16 @@ public class PhoneRegistrationTest extends AppTest {
         Os.waitForScreen(SubmitCodeActivity.class);
         assertNotNull(Os.server().lastSmsCode("15550100"));
         assertEquals("US", AppPreferences.getCountryIsoCode());
+    }
+
+    @Test
+    public void thePickerOpensWhenNoCountryIsCurrent() {
+        registrationScreen();
+        // As after the process was recreated: the country list comes back, the current country not.
+        AppManager.setAnalytics(null);
+        Os.click("select_country_field");
+        ListView countries = Os.waitForScreen(SelectCountryActivity.class).findViewById(R.id.countries_list);
+        assertTrue(countries.getCount() > 1);
     }
 
     @Test

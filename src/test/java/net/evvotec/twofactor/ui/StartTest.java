@@ -29,4 +29,12 @@ public class StartTest extends AppTest {
         startLauncher();
         Os.waitForScreen(PhoneRegistrationActivity.class);
     }
+
+    @Test
+    public void registeredLaunchWithNoCountryStoredOrOnTheSimShowsMain() {
+        AppPreferences.setLaunchMode(LaunchMode.APPLICATION_LAUNCH_MODE_REGISTERED);
+        AppPreferences.setPhoneNumber("+15550100");
+        startLauncher();
+        Os.waitForScreen(MainActivity.class);
+    }
 }

@@ -102,12 +102,16 @@ public class RoundTimerIndicator extends View {
         // Text
         textSize =(int) typedArray.getDimension(11, textSize);
         textColor =typedArray.getColor(10, textColor);
-        setText(typedArray.getString(9));
+        // A layout without the text attribute keeps the empty default.
+        if (typedArray.hasValue(9)) {
+            setText(typedArray.getString(9));
+        }
 
         // Color of the rim
         rimColor = typedArray.getColor(6, rimColor);
         // Set the background color of the circle
         circleColor = typedArray.getColor(3, circleColor);
+        typedArray.recycle();
     }
 
     /**
@@ -124,7 +128,7 @@ public class RoundTimerIndicator extends View {
         rimPaint.setStyle(Paint.Style.STROKE);
         rimPaint.setStrokeWidth(rimWidth);
 
-        circlePaint.setColor(939393);
+        circlePaint.setColor(circleColor);
         circlePaint.setAntiAlias(true);
         circlePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.LayoutInflater;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import net.evvotec.twofactor.requests.AppTest;
 import net.intermedia.verikey.R;
@@ -23,6 +24,12 @@ public class RoundTimerIndicatorTest extends AppTest {
         assertEquals((int) (8 * density), timer.getRimWidth());
         assertEquals(0xFFDDDDDD, timer.getRimColor());
         assertEquals(app.getColor(R.color.indicator_color_blue), timer.getBarColor());
+    }
+
+    @Test
+    public void aLayoutWithoutTheTextAttributeInflates() {
+        RoundTimerIndicator timer = new RoundTimerIndicator(app, Robolectric.buildAttributeSet().build());
+        assertEquals(0xAADDDDDD, timer.getRimColor());
     }
 
     @Test
