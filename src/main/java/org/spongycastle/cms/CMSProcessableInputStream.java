@@ -11,22 +11,22 @@ import org.spongycastle.util.io.Streams;
  * IllegalStateException.
  */
 class CMSProcessableInputStream
-        implements CMSProcessable, d_2 {
-    private InputStream a;
-    private boolean b = false;
+        implements CMSProcessable, CMSReadable {
+    private InputStream input;
+    private boolean used = false;
 
     public CMSProcessableInputStream(InputStream in) {
-        this.a = in;
+        this.input = in;
     }
 
     /**
      * Synchronized, so two threads cannot both claim the stream.
      */
-    private synchronized void a() {
-        if (b) {
+    private synchronized void checkSingleUsage() {
+        if (used) {
             throw new IllegalStateException("CMSProcessableInputStream can only be used once");
         }
-        b = true;
+        used = true;
     }
 
     public Object getContent() {
@@ -34,16 +34,16 @@ class CMSProcessableInputStream
     }
 
     public InputStream getInputStream() {
-        a();
-        return a;
+        checkSingleUsage();
+        return input;
     }
 
     public void write(OutputStream zOut)
             throws IOException {
-        a();
-        Streams.pipeAll(a, zOut);
+        checkSingleUsage();
+        Streams.pipeAll(input, zOut);
         // write closes the input. A stream handed out by getInputStream is left for the caller to
         // close.
-        a.close();
+        input.close();
     }
 }

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 /**
  * Discards everything written.
  */
-class h_2
+class NullOutputStream
         extends OutputStream
 {
 

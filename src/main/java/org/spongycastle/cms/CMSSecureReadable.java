@@ -6,6 +6,6 @@ import java.io.InputStream;
 /**
  * Content that can be opened as a stream.
  */
-interface e_2 {
+interface CMSSecureReadable {
     InputStream getInputStream() throws FileNotFoundException;
 }

@@ -17,13 +17,13 @@ import org.spongycastle.asn1.cms.RecipientInfo;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.operator.DigestCalculator;
 
-class b_2 {
+class CMSEnvelopedHelper {
 
-    static RecipientInformationStore a(
-            ASN1Set recipientInfos, AlgorithmIdentifier macAlg, e_2 content) {
+    static RecipientInformationStore buildRecipientInformationStore(
+            ASN1Set recipientInfos, AlgorithmIdentifier macAlg, CMSSecureReadable content) {
 
-        // The same as b with no provider.
-        return b(
+        // The same as the four-argument form with no provider.
+        return buildRecipientInformationStore(
                 recipientInfos, macAlg, content, null);
     }
 
@@ -31,8 +31,8 @@ class b_2 {
     /**
      * Builds one store from all recipient infos, in set order.
      */
-    static RecipientInformationStore b(
-            ASN1Set recipientInfos, AlgorithmIdentifier macAlg, e_2 content, org.spongycastle.cms.a_2 provider) {
+    static RecipientInformationStore buildRecipientInformationStore(
+            ASN1Set recipientInfos, AlgorithmIdentifier macAlg, CMSSecureReadable content, AuthAttributesProvider provider) {
 
         ArrayList infos = new ArrayList();
 
@@ -41,14 +41,14 @@ class b_2 {
             RecipientInfo info =
                     RecipientInfo.getInstance(recipientInfos.getObjectAt(i));
 
-            // c may add zero, one or more entries to infos.
-            c(infos, info, macAlg, content, provider);
+            // readRecipientInfo may add zero, one or more entries to infos.
+            readRecipientInfo(infos, info, macAlg, content, provider);
         }
 
         return new RecipientInformationStore(infos);
     }
 
-    private static void c(List infos, RecipientInfo info, AlgorithmIdentifier macAlg, e_2 content, org.spongycastle.cms.a_2 provider) {
+    private static void readRecipientInfo(List infos, RecipientInfo info, AlgorithmIdentifier macAlg, CMSSecureReadable content, AuthAttributesProvider provider) {
 
         // Types matched by none of the branches below add nothing.
         ASN1Encodable recipientInfo = info.getInfo();
@@ -82,68 +82,68 @@ class b_2 {
     /**
      * getInputStream only forwards to the source. The algorithm identifier is stored alongside.
      */
-    static class c_2
-            implements e_2 {
-        private AlgorithmIdentifier a;
-        private d_2 b;
+    static class CMSEnvelopedSecureReadable
+            implements CMSSecureReadable {
+        private AlgorithmIdentifier algorithm;
+        private CMSReadable readable;
 
-        c_2(AlgorithmIdentifier algorithmIdentifier, d_2 source) {
-            this.a = algorithmIdentifier;
-            this.b = source;
+        CMSEnvelopedSecureReadable(AlgorithmIdentifier algorithmIdentifier, CMSReadable source) {
+            this.algorithm = algorithmIdentifier;
+            this.readable = source;
         }
 
         public InputStream getInputStream()
                 throws FileNotFoundException {
-            return b.getInputStream();
+            return readable.getInputStream();
         }
     }
 
-    static class a_2
-            implements e_2 {
-        private AlgorithmIdentifier a;
-        private d_2 b;
+    static class CMSAuthenticatedSecureReadable
+            implements CMSSecureReadable {
+        private AlgorithmIdentifier algorithm;
+        private CMSReadable readable;
 
-        a_2(AlgorithmIdentifier algorithmIdentifier, d_2 source) {
-            this.a = algorithmIdentifier;
-            this.b = source;
+        CMSAuthenticatedSecureReadable(AlgorithmIdentifier algorithmIdentifier, CMSReadable source) {
+            this.algorithm = algorithmIdentifier;
+            this.readable = source;
         }
 
         public InputStream getInputStream()
                 throws FileNotFoundException {
-            return b.getInputStream();
+            return readable.getInputStream();
         }
     }
 
     /**
-     * The digest covers only the bytes actually read through getInputStream, so b() should be
+     * The digest covers only the bytes actually read through getInputStream, so getDigest() should be
      * called after the stream is consumed.
      */
-    static class b_3
-            implements e_2 {
+    static class CMSDigestAuthenticatedSecureReadable
+            implements CMSSecureReadable {
 
 
-        private DigestCalculator a;
-        private d_2 b;
+        private DigestCalculator digestCalculator;
+        private CMSReadable readable;
 
-        public b_3(DigestCalculator calc, d_2 source) {
-            this.a = calc;
-            this.b = source;
+        public CMSDigestAuthenticatedSecureReadable(DigestCalculator calc, CMSReadable source) {
+            this.digestCalculator = calc;
+            this.readable = source;
         }
 
-        public byte[] b() {
-            return a.getDigest();
+        public byte[] getDigest() {
+            return digestCalculator.getDigest();
         }
 
         public InputStream getInputStream()
                 throws FileNotFoundException {
             // Every byte read is also fed to the digest calculator
-            return new FilterInputStream(b.getInputStream()) {
+            return new FilterInputStream(readable.getInputStream()) {
                 public int read()
                         throws IOException {
                     int b = in.read();
                     // End of stream (-1) is not fed to the digest.
                     if (b >= 0) {
-                        a.getOutputStream().write(b);
+                        digestCalculator.getOutputStream().write(b);
                     }
                     return b;
                 }
@@ -153,7 +153,7 @@ class b_2 {
                     int num =  in.read(b, off, len);
                     // A read of 0 bytes writes nothing. A read of -1 is skipped.
                     if (num >= 0) {
-                        a.getOutputStream().write(b, off, num);
+                        digestCalculator.getOutputStream().write(b, off, num);
 
                     }
                     return num;

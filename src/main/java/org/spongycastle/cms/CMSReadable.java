@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * A source that opens its content as a stream.
  */
-interface d_2 {
+interface CMSReadable {
 
     InputStream getInputStream() throws FileNotFoundException;
 }
