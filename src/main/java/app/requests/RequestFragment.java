@@ -188,7 +188,7 @@ public class RequestFragment extends Fragment
 				{
 					// Returning true consumes that key on first press so it cannot act on the
 					// dialog.
-					return (keyCode == 84 && (keyEvent.getRepeatCount() == 0));
+					return (keyCode == KeyEvent.KEYCODE_SEARCH && (keyEvent.getRepeatCount() == 0));
 				}
 			});
 			progressDialog.show();

@@ -87,7 +87,7 @@ public class AnotherDeviceRegisteredActivity extends BaseActivity {
         // setup action bar
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setIcon(2131165308);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
 
         // load the message containing registered phone number
         messageView = (TextView) findViewById(R.id.notification_state_message);

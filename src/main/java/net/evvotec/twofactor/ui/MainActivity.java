@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
         // setup action bar
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setIcon(2131165308);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar_background_gray)));
 
         // restart from the splash screen if the application is not registered

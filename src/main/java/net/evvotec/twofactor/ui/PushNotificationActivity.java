@@ -60,7 +60,7 @@ public class PushNotificationActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setIcon(2131165308);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
 
         setupBaseActivity();
 

@@ -47,7 +47,7 @@ public class PushNotificationSubmittedActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setIcon(2131165308);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
 
         setupBaseActivity();
 
@@ -73,19 +73,19 @@ public class PushNotificationSubmittedActivity extends BaseActivity {
         switch (getIntent().getIntExtra("notification_status", 0)) {
             case 0:
                 getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.allow_status_background));
-                statusImage.setImageResource(2131165325);
+                statusImage.setImageResource(R.drawable.ic_status_allowed);
                 stateCaption.setText(R.string.notification_allowed_status_caption);
                 stateMessage.setText(R.string.notification_allowed_status_message);
                 break;
             case 1:
                 getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.deny_status_background));
-                statusImage.setImageResource(2131165296);
+                statusImage.setImageResource(R.drawable.ic_status_denied);
                 stateCaption.setText(R.string.notification_denied_status_caption);
                 stateMessage.setText(R.string.notification_denied_status_message);
                 break;
             case 2:
                 getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.incorrect_code_status_background));
-                statusImage.setImageResource(2131165328);
+                statusImage.setImageResource(R.drawable.ic_status_warning);
                 stateCaption.setText(R.string.notification_code_error_status_caption);
                 stateMessage.setText(R.string.notification_code_error_status_message);
                 break;
@@ -93,7 +93,7 @@ public class PushNotificationSubmittedActivity extends BaseActivity {
                 getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.notification_expired_background));
                 // Uses the same image resource as the incorrect-code case. Only this case logs an
                 // analytics event.
-                statusImage.setImageResource(2131165328);
+                statusImage.setImageResource(R.drawable.ic_status_warning);
                 stateCaption.setText(R.string.notification_expired_error_status_caption);
                 stateMessage.setText(R.string.notification_expired_error_status_message);
                 Analytics.logEvent("Push notification expired");

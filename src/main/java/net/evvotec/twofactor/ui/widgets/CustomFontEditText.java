@@ -20,9 +20,9 @@ public class CustomFontEditText extends AppCompatEditText {
         // Views built in code pass null attrs and keep the default typeface.
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-            // Index 0 of CustomTextView names a file under assets/fonts, so "a.ttf" loads
+            // The customFont attribute names a file under assets/fonts, so "a.ttf" loads
             // "fonts/a.ttf".
-            String customFont = a.getString(0);
+            String customFont = a.getString(R.styleable.CustomTextView_customFont);
             if (customFont != null) {
                 // createFromAsset throws if that file is missing.
                 Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + customFont);

@@ -73,8 +73,7 @@ public class RoundTimerIndicator extends View {
 
     public RoundTimerIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The attribute indices below are positions in the ProgressWheel styleable. getDimension
-        // returns pixels, which are truncated to int.
+        // getDimension returns pixels, which are truncated to int.
         applyAttributes(context.obtainStyledAttributes(attrs,
                 R.styleable.ProgressWheel));
     }
@@ -86,31 +85,31 @@ public class RoundTimerIndicator extends View {
      */
     private void applyAttributes(TypedArray typedArray) {
         // Bar width
-        barWidth = (int) typedArray.getDimension(2, barWidth);
+        barWidth = (int) typedArray.getDimension(R.styleable.ProgressWheel_pw_barWidth, barWidth);
         // Rim width
-        rimWidth = (int) typedArray.getDimension(7, rimWidth);
+        rimWidth = (int) typedArray.getDimension(R.styleable.ProgressWheel_pw_rimWidth, rimWidth);
         // Speed
-        spinSpeed = (int) typedArray.getDimension(8, spinSpeed);
+        spinSpeed = (int) typedArray.getDimension(R.styleable.ProgressWheel_pw_spinSpeed, spinSpeed);
         // Delay
-        delayMillis = typedArray.getInteger(4, delayMillis);
+        delayMillis = typedArray.getInteger(R.styleable.ProgressWheel_pw_delayMillis, delayMillis);
         // Negative delays are clamped to 0.
         delayMillis = delayMillis > 0 ? delayMillis : 0;
         // Bar Color
-        barColor = typedArray.getColor(0, barColor);
+        barColor = typedArray.getColor(R.styleable.ProgressWheel_pw_barColor, barColor);
         // Bar Length
-        barLength = (int) typedArray.getDimension(1, barLength);
+        barLength = (int) typedArray.getDimension(R.styleable.ProgressWheel_pw_barLength, barLength);
         // Text
-        textSize =(int) typedArray.getDimension(11, textSize);
-        textColor =typedArray.getColor(10, textColor);
+        textSize =(int) typedArray.getDimension(R.styleable.ProgressWheel_pw_textSize, textSize);
+        textColor =typedArray.getColor(R.styleable.ProgressWheel_pw_textColor, textColor);
         // A layout without the text attribute keeps the empty default.
-        if (typedArray.hasValue(9)) {
-            setText(typedArray.getString(9));
+        if (typedArray.hasValue(R.styleable.ProgressWheel_pw_text)) {
+            setText(typedArray.getString(R.styleable.ProgressWheel_pw_text));
         }
 
         // Color of the rim
-        rimColor = typedArray.getColor(6, rimColor);
+        rimColor = typedArray.getColor(R.styleable.ProgressWheel_pw_rimColor, rimColor);
         // Set the background color of the circle
-        circleColor = typedArray.getColor(3, circleColor);
+        circleColor = typedArray.getColor(R.styleable.ProgressWheel_pw_circleColor, circleColor);
         typedArray.recycle();
     }
 
