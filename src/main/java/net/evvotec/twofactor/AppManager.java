@@ -25,15 +25,15 @@ public class AppManager extends Application {
     @SuppressLint("StaticFieldLeak")
     private static Context appContext;
     private static Countries countries = null;
-    private static Country analytics = null;
-    private static String language = null;
+    private static Country country = null;
+    private static String localPhoneNumber = null;
 
     /**
      * Null until onCreate has run.
      */
     public static Context getAppContext() { return appContext; }
     public static Countries getCountries() { return countries; }
-    public static Country getAnalytics() { return analytics; }
+    public static Country getCountry() { return country; }
     /**
      * From Android N on, the first entry of the configured locale list is used; older versions use
      * the single configuration locale.
@@ -44,7 +44,7 @@ public class AppManager extends Application {
                 ? configuration.getLocales().get(0)
                 : configuration.locale;
     }
-    public static String getLanguage() { return language; }
+    public static String getLocalPhoneNumber() { return localPhoneNumber; }
     private static boolean testMode = false;
     public static boolean isTestMode() { return testMode; }
     public static void setTestMode(boolean isTestMode) { testMode = isTestMode; }
@@ -60,8 +60,8 @@ public class AppManager extends Application {
         AppManager.countries = countries;
     }
 
-    public static void setAnalytics(Country analytics) { AppManager.analytics = analytics; }
-    public static void setLanguage(String lang) { AppManager.language = lang; }
+    public static void setCountry(Country country) { AppManager.country = country; }
+    public static void setLocalPhoneNumber(String number) { AppManager.localPhoneNumber = number; }
 
     @Override
     protected void attachBaseContext(Context base) {

@@ -42,7 +42,7 @@ public class AnotherDeviceRegisteredActivity extends BaseActivity {
     public void doRegisterCurrentPhoneNumber(View view) {
 
         // Starts registration for the stored country phone code while a progress dialog is shown.
-        ProgressDialogHelper.executeWithProgress(this, new RegisterDeviceTask(AppManager.getAnalytics().getPhoneCode(), AppManager.getLanguage()), R.string.progress_dialog_text);
+        ProgressDialogHelper.executeWithProgress(this, new RegisterDeviceTask(AppManager.getCountry().getPhoneCode(), AppManager.getLocalPhoneNumber()), R.string.progress_dialog_text);
 
         // set launch mode to LaunchMode.APPLICATION_LAUNCH_MODE_UNREGISTERED
         AppPreferences.setLaunchMode(LaunchMode.APPLICATION_LAUNCH_MODE_UNREGISTERED);

@@ -70,13 +70,13 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
     public void doRegisterPhoneNumber(View view) {
 
         AppPreferences.setPhoneNumber(phoneNumberField.getText().toString());
-        AppPreferences.setCountryIsoCode(AppManager.getAnalytics().getCountryIso());
+        AppPreferences.setCountryIsoCode(AppManager.getCountry().getCountryIso());
 
         // Removes spaces and dashes, then drops "+" and the country code. For example, "+1
         // 555-0100" with code "1" gives "5550100".
-        AppManager.setLanguage(phoneNumberField.getText().toString().replaceAll(" ", "").replaceAll("-", "").substring(AppManager.getAnalytics().getPhoneCode().length() + 1));
+        AppManager.setLocalPhoneNumber(phoneNumberField.getText().toString().replaceAll(" ", "").replaceAll("-", "").substring(AppManager.getCountry().getPhoneCode().length() + 1));
         // Registration uses the country phone code together with the number saved just above.
-        ProgressDialogHelper.executeWithProgress(this, new RegisterDeviceTask(AppManager.getAnalytics().getPhoneCode(), AppManager.getLanguage()), R.string.progress_dialog_text);
+        ProgressDialogHelper.executeWithProgress(this, new RegisterDeviceTask(AppManager.getCountry().getPhoneCode(), AppManager.getLocalPhoneNumber()), R.string.progress_dialog_text);
 
         // set launch mode to LaunchMode.APPLICATION_LAUNCH_MODE_UNREGISTERED
         AppPreferences.setLaunchMode(LaunchMode.APPLICATION_LAUNCH_MODE_UNREGISTERED);
@@ -132,11 +132,11 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            countryField.setText(AppManager.getAnalytics().getCountryName());
+            countryField.setText(AppManager.getCountry().getCountryName());
             // The watcher is detached while the prefix is replaced, so it does not react to the
             // programmatic text.
             phoneNumberField.removeTextChangedListener(phoneTextWatcher);
-            phoneNumberField.setText("+" + AppManager.getAnalytics().getPhoneCode());
+            phoneNumberField.setText("+" + AppManager.getCountry().getPhoneCode());
             phoneNumberField.setSelection(phoneNumberField.getText().length());
             phoneNumberField.addTextChangedListener(phoneTextWatcher);
             // Only the "+code" prefix remains, so Next stays disabled until more digits are typed.
@@ -296,13 +296,13 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
         phoneNumberField.setFilters(new InputFilter[]{doNotAcceptSpecialCharacters, doLimitMaximumPhoneNumberLength});
 
 
-        Country country = AppManager.getAnalytics();
+        Country country = AppManager.getCountry();
 
         // With no country chosen yet, the first country in the loaded list becomes the default.
         if (country == null) {
             // set default country
-            AppManager.setAnalytics((Country) AppManager.getCountries().getCountriesAsList().get(0));
-            country = AppManager.getAnalytics();
+            AppManager.setCountry((Country) AppManager.getCountries().getCountriesAsList().get(0));
+            country = AppManager.getCountry();
         }
 
         this.countryField.setText(country.getCountryName());

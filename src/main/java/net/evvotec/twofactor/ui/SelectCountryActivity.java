@@ -48,7 +48,7 @@ public class SelectCountryActivity extends androidx.appcompat.app.AppCompatActiv
     private void initViews() {
         countriesList = (ListView)findViewById(R.id.countries_list);
         // The adapter gets every known country plus the ISO code of the current one, if any.
-        countriesAdapter = new CountriesAdapter(this, AppManager.getCountries().getCountriesAsList(), AppManager.getAnalytics() == null ? null : AppManager.getAnalytics().getCountryIso());
+        countriesAdapter = new CountriesAdapter(this, AppManager.getCountries().getCountriesAsList(), AppManager.getCountry() == null ? null : AppManager.getCountry().getCountryIso());
         countriesList.setAdapter(countriesAdapter);
 
         searchInput = (EditText)findViewById(R.id.search_input);
@@ -77,7 +77,7 @@ public class SelectCountryActivity extends androidx.appcompat.app.AppCompatActiv
     public void onCountrySelected(Country country) {
         // The country is stored before finishing with RESULT_OK, so the caller can read the new
         // country from AppManager as soon as it resumes.
-        AppManager.setAnalytics(country);
+        AppManager.setCountry(country);
         setResult(RESULT_OK); finish();
     }
 

@@ -86,7 +86,7 @@ public class SplashScreenActivity extends Activity {
 			// number are set on it.
 			Countries countries = JsonUtils.getCountriesData(SplashScreenActivity.this); AppManager.setCountries(countries, getResources(), getPackageName(), SplashScreenActivity.this);
             // resolveCountry can return null, and that null is stored as the current country.
-            AppManager.setAnalytics(resolveCountry(countries, AppPreferences.getCountryIsoCode()));
+            AppManager.setCountry(resolveCountry(countries, AppPreferences.getCountryIsoCode()));
             if (AppPreferences.getLaunchMode() == LaunchMode.APPLICATION_LAUNCH_MODE_REGISTERED) {
                 String phoneNumber = AppPreferences.getPhoneNumber();
                 // Example: stored "+1 555-0100" with dial code "1" becomes "+15550100", and
@@ -94,9 +94,9 @@ public class SplashScreenActivity extends Activity {
                 // exception is caught, and the local number is left unset, as it is when no
                 // country was resolved.
                 try {
-                    if (!TextUtils.isEmpty(phoneNumber) && AppManager.getAnalytics() != null) {
+                    if (!TextUtils.isEmpty(phoneNumber) && AppManager.getCountry() != null) {
                         // strip separators and the "+<dial code>" prefix
-                        AppManager.setLanguage(phoneNumber.replaceAll(" ", "").replaceAll("-", "").substring(AppManager.getAnalytics().getPhoneCode().length() + 1));
+                        AppManager.setLocalPhoneNumber(phoneNumber.replaceAll(" ", "").replaceAll("-", "").substring(AppManager.getCountry().getPhoneCode().length() + 1));
                     }
                 } catch (StringIndexOutOfBoundsException e) {
                     e.printStackTrace();

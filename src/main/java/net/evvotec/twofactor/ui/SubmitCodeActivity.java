@@ -129,7 +129,7 @@ public class SubmitCodeActivity extends BaseActivity {
     public void doResendCode(View view) {
         // Resend uses the dial code and local number held in AppManager. The splash derives the
         // local number from the stored phone number.
-        ProgressDialogHelper.executeWithProgress(SubmitCodeActivity.this, new RegisterDeviceTask(AppManager.getAnalytics().getPhoneCode(), AppManager.getLanguage()), R.string.progress_dialog_text);
+        ProgressDialogHelper.executeWithProgress(SubmitCodeActivity.this, new RegisterDeviceTask(AppManager.getCountry().getPhoneCode(), AppManager.getLocalPhoneNumber()), R.string.progress_dialog_text);
     }
 
     public void doSubmitCode(View view) {

@@ -56,8 +56,8 @@ public final class Os {
             throw new AssertionError(e);
         }
         AppManager.setCountries(null, null, null, null);
-        AppManager.setAnalytics(null);
-        AppManager.setLanguage(null);
+        AppManager.setCountry(null);
+        AppManager.setLocalPhoneNumber(null);
         AppManager.setTestMode(false);
     }
 

@@ -51,7 +51,7 @@ public class PhoneRegistrationTest extends AppTest {
     public void thePickerOpensWhenNoCountryIsCurrent() {
         registrationScreen();
         // As after the process was recreated: the country list comes back, the current country not.
-        AppManager.setAnalytics(null);
+        AppManager.setCountry(null);
         Os.click("select_country_field");
         ListView countries = Os.waitForScreen(SelectCountryActivity.class).findViewById(R.id.countries_list);
         assertTrue(countries.getCount() > 1);
