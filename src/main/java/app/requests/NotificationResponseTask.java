@@ -29,7 +29,7 @@ public class NotificationResponseTask extends RequestTask
     }
 
     @Override
-    public Response doInBackground2()
+    public Response doInBackground()
     {
         Diagnostics.traceWith(TAG, "execute() [try to send notification response by id]");
         try

@@ -23,7 +23,7 @@ public class PushTokenSyncTask extends RequestTask {
     }
 
     @Override
-    public Response doInBackground2()
+    public Response doInBackground()
     {
         try {
             // Skipped when the client is missing or unregistered, still returning success.

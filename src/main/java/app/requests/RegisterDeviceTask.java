@@ -27,7 +27,7 @@ public class RegisterDeviceTask extends RequestTask {
     }
 
     @Override
-    public Response doInBackground2()
+    public Response doInBackground()
     {
         Diagnostics.traceWith(TAG, "execute() [try to register on GCM and receive devicePushId]");
 

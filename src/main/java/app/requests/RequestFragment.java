@@ -41,10 +41,10 @@ public class RequestFragment extends Fragment
 
 	public void startRequest(Context context, RequestTask request, int progressMessageId)
 	{
-		executeRequest2(context, request, progressMessageId, true);
+		executeRequest(context, request, progressMessageId, true);
 	}
 
-	public void cancelRequest2(Context context)
+	public void cancelRequest(Context context)
 	{
 		Diagnostics.traceWith(TAG, "cancelRequest()");
 		if (requestRunning)
@@ -69,7 +69,7 @@ public class RequestFragment extends Fragment
 		super.onActivityCreated(savedInstanceState);
 		// Recreates the progress dialog for the new activity while the request is still running.
 		if (requestRunning)
-			showProgressDialogIfNeeded2();
+			showProgressDialogIfNeeded();
 	}
 
 	@Override
@@ -107,12 +107,12 @@ public class RequestFragment extends Fragment
 		super.onDestroyView();
 	}
 
-	private void executeRequest2(Context context, RequestTask request, int progressMessageId, boolean cancelCurrent)
+	private void executeRequest(Context context, RequestTask request, int progressMessageId, boolean cancelCurrent)
 	{
 		Diagnostics.traceWith(TAG, "executeRequest() [mIsRequestRunning:" + requestRunning + "]");
 		// With cancelCurrent false a running request stays, and the new one is dropped.
 		if (requestRunning && cancelCurrent)
-			cancelRequest2(context);
+			cancelRequest(context);
 		if (!requestRunning)
 		{
 			Diagnostics.traceWith(TAG, "executeRequest() [set mIsRequestRunning to true]");
@@ -126,12 +126,12 @@ public class RequestFragment extends Fragment
 			// one.
 			receiver = new RequestResultReceiver(handler, request.toString());
             // Shown before dispatching so the dialog is up before any result can arrive.
-            showProgressDialogIfNeeded2();
+            showProgressDialogIfNeeded();
             RequestDispatcher.sendExecuteRequest(context, requestId, request, receiver);
 		}
 	}
 
-    private void onRequestFinished2(Response response, String requestName)
+    private void onRequestFinished(Response response, String requestName)
 	{
 		Diagnostics.traceWith(TAG, "onRequestFinished() [requestName:" + requestName + "]");
 		Diagnostics.traceWith(TAG, "onRequestFinished() [set mIsRequestRunning to false]");
@@ -164,7 +164,7 @@ public class RequestFragment extends Fragment
 			listener.onStarted(requestType);
 	}
 
-    private void showProgressDialogIfNeeded2()
+    private void showProgressDialogIfNeeded()
 	{
 		Diagnostics.traceWith(TAG, "showProgressDialogIfNeeded() [mNeedProgressDialog:" + needProgressDialog + ", mProgressDialog:" + (progressDialog == null ? "null" : "exists") + "]");
 
@@ -220,7 +220,7 @@ public class RequestFragment extends Fragment
 					break;
 				case 2:
 					Response response = (Response)resultData.getSerializable("EXTRA_RESPONSE");
-                    onRequestFinished2(response, requestName);
+                    onRequestFinished(response, requestName);
 					break;
 				case 3:
                     int progress = resultData.getInt("EXTRA_PROGRESS", 0);

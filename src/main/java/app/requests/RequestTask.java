@@ -16,7 +16,7 @@ public abstract class RequestTask implements Serializable
     /**
      * Runs off the main thread; the result is handed back as a Response.
      */
-    public abstract Response doInBackground2();
+    public abstract Response doInBackground();
     /**
      * Type number passed to the listener so it can tell which request finished.
      */

@@ -19,7 +19,7 @@ public class SubmitCodeTask extends RequestTask {
     }
 
     @Override
-    public Response doInBackground2()
+    public Response doInBackground()
     {
         Diagnostics.traceWith(TAG, "execute() [submit code & register soft token]");
         try

@@ -45,7 +45,7 @@ public class RequestExecutorService extends JobIntentService {
     public static Response executeRequest(app.requests.RequestTask request) {
         Response response;
         if (NetworkState.isOnline()) {
-            response = request.doInBackground2();
+            response = request.doInBackground();
         } else {
             // Code 5: no network connection
             response = new Response(5, AppManager.getAppContext().getString(R.string.no_internet_dialog_message));

@@ -24,16 +24,16 @@ public class PushTokenTest extends AppTest {
     @Test
     public void theSameTokenIsNotSentAgain() {
         Os.registered("5550172");
-        assertEquals(0, new PushTokenSyncTask("token-B").doInBackground2().getCode());
+        assertEquals(0, new PushTokenSyncTask("token-B").doInBackground().getCode());
         Os.breakChannelKey();
-        assertEquals(0, new PushTokenSyncTask("token-B").doInBackground2().getCode());
-        assertEquals(1, new PushTokenSyncTask("token-C").doInBackground2().getCode());
+        assertEquals(0, new PushTokenSyncTask("token-B").doInBackground().getCode());
+        assertEquals(1, new PushTokenSyncTask("token-C").doInBackground().getCode());
     }
 
     @Test
     public void nothingIsSentBeforeRegistration() {
         Os.secureChannel();
-        assertEquals(0, new PushTokenSyncTask("token-D").doInBackground2().getCode());
+        assertEquals(0, new PushTokenSyncTask("token-D").doInBackground().getCode());
         assertNull(AppPreferences.getGcmToken());
     }
 }

@@ -44,7 +44,7 @@ public class RequestsTest extends AppTest {
         Os.click("submit_code_button");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        screen.getRequestFragment().cancelRequest2(screen);
+        screen.getRequestFragment().cancelRequest(screen);
         Os.run(2);
         assertTrue(!progress.isShowing() && ShadowDialog.getLatestDialog() == progress);
     }
@@ -54,7 +54,7 @@ public class RequestsTest extends AppTest {
         static volatile Thread ranOn;
 
         @Override
-        public Response doInBackground2() {
+        public Response doInBackground() {
             ranOn = Thread.currentThread();
             return new Response(0, "");
         }
@@ -80,7 +80,7 @@ public class RequestsTest extends AppTest {
     public void aRequestTheStandInRefusesIsAnError() {
         Os.codeScreen("5550123");
         Os.breakChannelKey();
-        assertEquals(1, new SubmitCodeTask(Os.server().lastSmsCode("15550123")).doInBackground2().getCode());
+        assertEquals(1, new SubmitCodeTask(Os.server().lastSmsCode("15550123")).doInBackground().getCode());
     }
 
     @Test
