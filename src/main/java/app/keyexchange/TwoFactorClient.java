@@ -52,7 +52,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 public class TwoFactorClient {
 
-    private static final String logTag = "b";
+    private static final String logTag = "TwoFactorClient";
 
     private static TwoFactorClient instance;
     private Gson jsonMapper = new Gson();
@@ -212,17 +212,17 @@ public class TwoFactorClient {
     public RegistrationResponse register(String countryCode, String phoneNumber, String fcmToken, RegistrationMode registrationMode) throws IOException {
         Locale locale = AppManager.getLocale(context);
         String country = locale.getCountry();
-        String locale2 = null;
+        String languageTag = null;
         if (country == null || country.length() == 0) {
-            locale2 = locale.getLanguage();
+            languageTag = locale.getLanguage();
         } else {
-            locale2 = locale.getLanguage() + "-" + country.toLowerCase();
+            languageTag = locale.getLanguage() + "-" + country.toLowerCase();
         }
         RegistrationRequest request = new RegistrationRequest(
                 this.secureStorage.getSaasId(),
                 countryCode + phoneNumber,
                 registrationMode,
-                locale2
+                languageTag
         );
 
         RegistrationResponse response = apiClient.request("POST",
@@ -241,7 +241,7 @@ public class TwoFactorClient {
     }
 
 
-    public void respondToNotification(String notificationId, NotificationAction allowOrDeny, String fcmToken) throws IOException {
+    public void respondToNotification(String notificationId, NotificationAction allowOrDeny, String code) throws IOException {
         final PushNotificationRequest request = new PushNotificationRequest(notificationId);
         String url = null;
         if (allowOrDeny == NotificationAction.Allow) {

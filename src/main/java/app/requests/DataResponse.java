@@ -8,10 +8,10 @@ public class DataResponse extends Response
     /**
      * Success response, code 0, carrying the action that was sent.
      */
-    public DataResponse(NotificationAction a)
+    public DataResponse(NotificationAction action)
     {
         super(0);
-        data = a;
+        data = action;
     }
     public NotificationAction getData()
     {

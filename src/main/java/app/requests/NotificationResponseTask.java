@@ -11,15 +11,15 @@ import java.io.IOException;
 public class NotificationResponseTask extends RequestTask
 {
     private static final String TAG = NotificationResponseTask.class.getSimpleName();
-    private NotificationAction request;
+    private NotificationAction action;
     private String notificationId;
-    private String payload;
+    private String code;
 
-    public NotificationResponseTask(String id, String pl, NotificationAction req)
+    public NotificationResponseTask(String id, String code, NotificationAction action)
     {
         notificationId = id;
-        payload = pl;
-        request = req;
+        this.code = code;
+        this.action = action;
     }
 
     @Override
@@ -35,10 +35,10 @@ public class NotificationResponseTask extends RequestTask
         try
         {
             // Responds to the notification identified by notificationId with the chosen action and
-            // payload.
-            TwoFactorClient.getInstance().respondToNotification(notificationId, request, payload);
+            // code.
+            TwoFactorClient.getInstance().respondToNotification(notificationId, action, code);
             // Code 0 carries the action back so the caller knows which response was sent.
-            return new DataResponse(request);
+            return new DataResponse(action);
         }
         catch (RuntimeException e)
         {

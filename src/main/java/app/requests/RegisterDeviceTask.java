@@ -13,12 +13,12 @@ import app.twofactor.Diagnostics;
 public class RegisterDeviceTask extends RequestTask {
     private static final String TAG = RegisterDeviceTask.class.getSimpleName();
 
-    private String accountId;
-    private String deviceName;
+    private String countryCode;
+    private String phoneNumber;
     private String devicePushId = "";
-    public RegisterDeviceTask(String accountId, String deviceName) {
-        this.accountId = accountId;
-        this.deviceName = deviceName;
+    public RegisterDeviceTask(String countryCode, String phoneNumber) {
+        this.countryCode = countryCode;
+        this.phoneNumber = phoneNumber;
     }
 
     @Override
@@ -45,9 +45,9 @@ public class RegisterDeviceTask extends RequestTask {
             TwoFactorClient.getInstance().clearCredentials();
             // An empty token is sent as null, not as an empty string.
             if (TextUtils.isEmpty(devicePushId)) {
-                TwoFactorClient.getInstance().register(accountId, deviceName, null, RegistrationMode.manual);
+                TwoFactorClient.getInstance().register(countryCode, phoneNumber, null, RegistrationMode.manual);
             } else {
-                TwoFactorClient.getInstance().register(accountId, deviceName, devicePushId, RegistrationMode.manual);
+                TwoFactorClient.getInstance().register(countryCode, phoneNumber, devicePushId, RegistrationMode.manual);
                 // Stored only when a token was sent with the registration.
                 AppPreferences.setGcmToken(devicePushId);
             }

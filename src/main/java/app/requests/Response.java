@@ -9,9 +9,9 @@ public class Response implements Serializable
     private int code;
     private String message;
 
-    public Response(int c)
+    public Response(int code)
     {
-        setCode(c);
+        setCode(code);
     }
 
     public int getCode()
@@ -19,23 +19,23 @@ public class Response implements Serializable
         return code;
     }
 
-    public void setMessage(String m)
+    public void setMessage(String message)
     {
-        message = m;
+        this.message = message;
     }
 
-    public void setCode(int c)
+    public void setCode(int code)
     {
-        code = c;
+        this.code = code;
     }
 
     /**
      * Every response built with a message is also sent to analytics, including those with code 0.
      */
-    public Response(int m, String s)
+    public Response(int code, String message)
     {
-        this(m);
-        setMessage(s);
-        Analytics.logEvent(s);
+        this(code);
+        setMessage(message);
+        Analytics.logEvent(message);
     }
 }

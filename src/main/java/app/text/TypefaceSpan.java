@@ -21,17 +21,17 @@ public class TypefaceSpan extends MetricAffectingSpan {
    */
   private static LruCache<String, Typeface> typefaceCache = new LruCache<>(12);
 
-  public TypefaceSpan(Context context, String css) {
-    typeface = typefaceCache.get(css);
+  public TypefaceSpan(Context context, String fontName) {
+    typeface = typefaceCache.get(fontName);
 
     if (typeface == null) {
       // The application context is used so the asset manager does not hold onto a short-lived
       // context.
       typeface = Typeface.createFromAsset(context.getApplicationContext().getAssets(),
-                                          String.format("fonts/%s", css));
+                                          String.format("fonts/%s", fontName));
 
       // Cache the loaded Typeface.
-      typefaceCache.put(css, typeface);
+      typefaceCache.put(fontName, typeface);
     }
   }
 

@@ -28,7 +28,7 @@ public class AesCipher {
     /**
      * Tag used for the error log written when hashing fails.
      */
-    final private static String TAG = "a";
+    final private static String TAG = "AesCipher";
 
     /**
      * Cipher, SecureRandom and Mac instances are not thread-safe, so each thread keeps its own
@@ -214,12 +214,12 @@ public class AesCipher {
     /**
      * Encrypt an unencrypted data string using the static AES and MAC keys.
      */
-    public String encryptData(String encryptedData) {
+    public String encryptData(String unencryptedData) {
         String aesKey = this.aesKey;
         String macKey = this.macKey;
 
         if ((aesKey != null) && (macKey != null)) {
-            return encryptWithKeys(encryptedData, aesKey, macKey);
+            return encryptWithKeys(unencryptedData, aesKey, macKey);
         } else {
             throw new RuntimeException("AES and MAC keys have not been provided, either provide them directly as part of the encryptData call, or construct the class using a properties file");
         }

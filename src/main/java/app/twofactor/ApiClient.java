@@ -28,22 +28,19 @@ import storage.SecureStorage;
 
 public class ApiClient {
 
-    /**
-     * The tag is a fixed string and does not follow a rename of this class.
-     */
-    private static final String logTag = "o5.l";
+    private static final String logTag = "ApiClient";
 
     private static final Gson jsonMapper = new Gson();
 
     private final OkHttpClient httpClient;
 
-    private final SecureStorage config;
+    private final SecureStorage secureStorage;
 
     private AesCipher nonceCipher;
 
-    public ApiClient(Context context, SecureStorage config) {
+    public ApiClient(Context context, SecureStorage secureStorage) {
 
-        this.config = config;
+        this.secureStorage = secureStorage;
         httpClient = new OkHttpClient();
 
         //Get current app version
@@ -94,7 +91,7 @@ public class ApiClient {
 
             if (useNonce) {
 
-                byte[] decoded = nonceCipher.decryptBase64WithKey(responseBody, config.getSecretKey());
+                byte[] decoded = nonceCipher.decryptBase64WithKey(responseBody, secureStorage.getSecretKey());
 
                 try {
                     objResult = jsonMapper.fromJson(new String(decoded, "UTF-8"), type);
@@ -126,7 +123,7 @@ public class ApiClient {
 
         // The same condition decides body encryption in encodeBody and response decryption in
         // request. All three must stay in step.
-        if (config.hasSecretKey() && body instanceof INonceProtectedRequest) {
+        if (secureStorage.hasSecretKey() && body instanceof INonceProtectedRequest) {
 
             INonceProtectedRequest bodyNonce = (INonceProtectedRequest) body;
 
@@ -134,9 +131,9 @@ public class ApiClient {
             // match the request exactly as sent.
             String request = method + "+" + urn + "+" + bodyNonce.getTimestamp() + "+" + bodyNonce.getNonce();
 
-            String hmac = nonceCipher.hmacBase64(request, config.getSecretKey());
+            String hmac = nonceCipher.hmacBase64(request, secureStorage.getSecretKey());
 
-            builder = builder.header("Authorization", "HMAC " + config.getSaasId() + ":" + hmac);
+            builder = builder.header("Authorization", "HMAC " + secureStorage.getSaasId() + ":" + hmac);
         }
 
         String apiHost = AppManager.getAppContext().getString(R.string.api_host);
@@ -217,10 +214,10 @@ public class ApiClient {
             byteBody = stringBody.getBytes();
         }
 
-        if (config.hasSecretKey() && body instanceof INonceProtectedRequest) {
+        if (secureStorage.hasSecretKey() && body instanceof INonceProtectedRequest) {
 
             // The cipher output is a String and is sent as text, hence the text/plain type.
-            byteBody = nonceCipher.encryptBytes(byteBody, config.getSecretKey()).getBytes();
+            byteBody = nonceCipher.encryptBytes(byteBody, secureStorage.getSecretKey()).getBytes();
 
             contentType = "text/plain;charset=utf-8";
 
@@ -240,7 +237,7 @@ public class ApiClient {
         if (type != null) {
 
             if (responseBody != null) {
-                boolean useNonce = body instanceof INonceProtectedRequest && config.hasSecretKey();
+                boolean useNonce = body instanceof INonceProtectedRequest && secureStorage.hasSecretKey();
                 responseObject = decodeBody(useNonce, responseBody, type);
             }
         }

@@ -51,9 +51,9 @@ public class AnotherDeviceRegisteredActivity extends BaseActivity {
 
 
     @Override
-    public void onRequestFinished(int requestCode, Response response) {
+    public void onRequestFinished(int requestType, Response response) {
 
-        super.onRequestFinished(requestCode, response);
+        super.onRequestFinished(requestType, response);
 
         Diagnostics.traceWith(TAG, "onRequestFinished()");
 

@@ -123,11 +123,11 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
     }
 
     @Override
-    public void requestPermissionAgain(int requestCode) {
+    public void requestPermissionAgain(int dialogId) {
 
         // Code 6 matches error dialog 6, which requestNotificationPermission shows when a
         // rationale is due. It retries using the same 1023 request code.
-        switch (requestCode) {
+        switch (dialogId) {
 
             case 6:
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1023);
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements OtpFragment.OtpListene
 
 
     @Override
-    public void onRequestFinished(int requestCode, Response response) {
+    public void onRequestFinished(int requestType, Response response) {
 
 
         Diagnostics.traceWith(TAG, "onRequestFinished()");

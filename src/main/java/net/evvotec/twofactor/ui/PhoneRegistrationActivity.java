@@ -104,9 +104,9 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
     }
 
     @Override
-    public void onRequestFinished(int requestCode, Response response) {
+    public void onRequestFinished(int requestType, Response response) {
 
-        super.onRequestFinished(requestCode, response);
+        super.onRequestFinished(requestType, response);
 
         Diagnostics.traceWith(TAG, "onRequestFinished()");
 

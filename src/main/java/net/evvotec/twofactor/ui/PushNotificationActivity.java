@@ -135,14 +135,14 @@ public class PushNotificationActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestFinished(int requestId, Response response) {
-        super.onRequestFinished(requestId, response);
+    public void onRequestFinished(int requestType, Response response) {
+        super.onRequestFinished(requestType, response);
         Diagnostics.traceWith(TAG, "onRequestFinished()");
-        // With code 0, only request id 5 is read as a push answer, and its data is cast to
+        // With code 0, only request type 5 is read as a push answer, and its data is cast to
         // DataResponse. Code 6 opens status 3, the expired screen.
         switch (response.getCode()) {
             case 0:
-                if (requestId == 5) {
+                if (requestType == 5) {
                     switch (((DataResponse)response).getData()) {
                         case Allow:
                             finish(); break;

@@ -141,16 +141,16 @@ public class SubmitCodeActivity extends BaseActivity {
     ---------------------------------------------------------------------------------------------*/
 
     @Override
-    public void onRequestFinished(int requestId, Response response) {
-        super.onRequestFinished(requestId, response);
+    public void onRequestFinished(int requestType, Response response) {
+        super.onRequestFinished(requestType, response);
         Diagnostics.traceWith(TAG, "onRequestFinished()");
-        // With code 0, request id 1 is the resend answer (toast) and id 2 the submit answer. Code
-        // 2 goes to the main screen with false, whatever the request id.
+        // With code 0, request type 1 is the resend answer (toast) and type 2 the submit answer.
+        // Code 2 goes to the main screen with false, whatever the request type.
         switch (response.getCode()) {
             case 0:
-                if (requestId == 1) {
+                if (requestType == 1) {
                     Toast.makeText(SubmitCodeActivity.this, R.string.code_resent_message, Toast.LENGTH_SHORT).show();
-                } else if (requestId == 2) {
+                } else if (requestType == 2) {
                     navigateToMain(true);
                 }
                 break;
