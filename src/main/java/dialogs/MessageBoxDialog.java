@@ -38,8 +38,6 @@ public class MessageBoxDialog extends MessageDialogBase {
         String posBtnText = arguments.getString("pos_btn_text");
         int iconResource = arguments.getInt("icon_resource");
 
-        Dialog dialog;
-
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setIcon(iconResource);
@@ -58,9 +56,7 @@ public class MessageBoxDialog extends MessageDialogBase {
                 }
             }
         });
-        dialog = alertDialogBuilder.create();
-
-        return dialog;
+        return alertDialogBuilder.create();
     }
 
     @Override

@@ -26,8 +26,7 @@ public class ComponentTracer implements ComponentRegistrarProcessor
                 // so the wrapped factory still calls the untraced one.
                 final Component component = c;
                 // Name, dependencies and other settings are kept; only the factory is replaced.
-                Component<?> traced = component.withFactory( container -> traceComponent( name, component, container ) );
-                c = traced;
+                c = component.withFactory( container -> traceComponent( name, component, container ) );
             }
             ret.add( c );
         }

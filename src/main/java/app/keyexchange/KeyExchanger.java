@@ -8,7 +8,6 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -57,7 +56,7 @@ public class KeyExchanger {
 
         BigInteger gx = new BigInteger("48439561293906451759052585252797914202762949526041747995844080717082404635286", 10);
         BigInteger gy = new BigInteger("36134250956749795798585127919587881956611106672985015071877198253568414405109", 10);
-        java.security.spec.ECPoint g = new ECPoint(gx, gy);
+        ECPoint g = new ECPoint(gx, gy);
         BigInteger n = new BigInteger("115792089210356248762697446949407573529996955224135760342422259061068512044369", 10);
         curveSpec = new ECParameterSpec(curve, g, n, 1);
 
@@ -78,8 +77,7 @@ public class KeyExchanger {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("ECDH", "SC");
         kpg.initialize(curveSpec, new SecureRandom());
 
-        KeyPair kp = kpg.generateKeyPair();
-        return kp;
+        return kpg.generateKeyPair();
     }
 
     private EllipticPoint toEllipticPoint(PublicKey publicKey) {
@@ -163,9 +161,7 @@ public class KeyExchanger {
 
 
     public String deriveKeyHex(String ecdhSecretHexPair) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        byte[] keyDerivation = deriveKey(ecdhSecretHexPair);
-        String userHexPin = toHex(keyDerivation);
-        return userHexPin;
+        return toHex(deriveKey(ecdhSecretHexPair));
     }
 
     public byte[] deriveKey(String ecdhSecretHexPair) throws NoSuchAlgorithmException, InvalidKeySpecException {
@@ -173,8 +169,7 @@ public class KeyExchanger {
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         PBEKeySpec keySpec = new PBEKeySpec(ecdhSecretHexPair.toCharArray(), "saasid_salt".getBytes(), 1000, 256);
         SecretKey secretKey = factory.generateSecret(keySpec);
-        Key tmpKey = new SecretKeySpec(secretKey.getEncoded(), "AES");
-        return tmpKey.getEncoded();
+        return new SecretKeySpec(secretKey.getEncoded(), "AES").getEncoded();
     }
 
 

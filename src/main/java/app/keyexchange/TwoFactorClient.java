@@ -191,9 +191,7 @@ public class TwoFactorClient {
                 }
 // truncate. Take the 31-bit number and reduce it modulo N to obtain the decimal OTP value; here N is 10^6, giving 6 digits
 
-                Long otpRemainder = truncatedHmac % 1000000;
-                Integer cleanOtp = otpRemainder.intValue();
-                return cleanOtp;
+                return (int) (truncatedHmac % 1000000);
             } catch (NoSuchAlgorithmException nsae) {
                 throw new RuntimeException(nsae);
             } catch (InvalidKeyException ike) {

@@ -134,9 +134,6 @@ public class AesCipher {
      * Decrypt Data using the stored AES and MAC keys
      */
     public String decryptData(String encryptedData) {
-        String aesKey = this.aesKey;
-        String macKey = this.macKey;
-
         if ((aesKey != null) && (macKey != null)) {
             return decryptWithKeys(encryptedData, aesKey, macKey);
         } else {
@@ -215,9 +212,6 @@ public class AesCipher {
      * Encrypt an unencrypted data string using the static AES and MAC keys.
      */
     public String encryptData(String unencryptedData) {
-        String aesKey = this.aesKey;
-        String macKey = this.macKey;
-
         if ((aesKey != null) && (macKey != null)) {
             return encryptWithKeys(unencryptedData, aesKey, macKey);
         } else {

@@ -29,8 +29,7 @@ public class AnotherDeviceRegisteredActivity extends BaseActivity {
     private TextView messageView;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, AnotherDeviceRegisteredActivity.class);
-        return intent;
+        return new Intent(context, AnotherDeviceRegisteredActivity.class);
     }
 
     @Override

@@ -158,10 +158,7 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
         SpannableString actionBarTitle = new SpannableString(getString(R.string.registration_activity_caption));
 
         TypefaceSpan typefaceSpan = new TypefaceSpan(this, "DINOT-Medium.otf");
-        final int start = 0;
-        final int end = actionBarTitle.length();
-        final int flags = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
-        actionBarTitle.setSpan(typefaceSpan, start, end, flags);
+        actionBarTitle.setSpan(typefaceSpan, 0, actionBarTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         getSupportActionBar().setTitle(actionBarTitle);
 
@@ -301,7 +298,7 @@ public class PhoneRegistrationActivity extends BaseActivity implements PhoneInpu
         // With no country chosen yet, the first country in the loaded list becomes the default.
         if (country == null) {
             // set default country
-            AppManager.setCountry((Country) AppManager.getCountries().getCountriesAsList().get(0));
+            AppManager.setCountry(AppManager.getCountries().getCountriesAsList().get(0));
             country = AppManager.getCountry();
         }
 

@@ -14,8 +14,7 @@ public class JsonUtils {
     public static Countries getCountriesData(Context context) {
         String jsonString = loadJsonFromAsset(context, COUNTRIES_ASSET_NAME);
         Gson mapper = new Gson();
-        Countries countries = mapper.fromJson(jsonString, Countries.class);
-        return countries;
+        return mapper.fromJson(jsonString, Countries.class);
     }
 
     /**
