@@ -79,7 +79,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onResult(int itemId) {
-        requestPermissionAgain(itemId);
+    public void onResult(int dialogId) {
+        requestPermissionAgain(dialogId);
     }
 }

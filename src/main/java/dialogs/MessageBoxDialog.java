@@ -10,7 +10,7 @@ public class MessageBoxDialog extends MessageDialogBase {
     private ResultListener resultListener;
 
     public interface ResultListener {
-        void onResult(int itemId);
+        void onResult(int dialogId);
     }
 
     /**

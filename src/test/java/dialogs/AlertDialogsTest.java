@@ -23,8 +23,8 @@ public class AlertDialogsTest extends AppTest {
         int result;
 
         @Override
-        public void onResult(int itemId) {
-            result = itemId;
+        public void onResult(int dialogId) {
+            result = dialogId;
         }
     }
 

@@ -10,6 +10,6 @@ public final class Diagnostics {
      */
     public static void traceWith(String tag, String detail) {}
 
-    public static void trace(String theKey) {}
+    public static void trace(String message) {}
 
 }

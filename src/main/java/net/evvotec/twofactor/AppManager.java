@@ -51,9 +51,9 @@ public class AppManager extends Application {
 
     /**
      * Countries are localized to the current language before they are stored; passing null clears
-     * the stored value. The resources and countryTerminology arguments are not used here.
+     * the stored value. The resources and packageName arguments are not used here.
      */
-    public static void setCountries(Countries countries, Resources resources, String countryTerminology, Context context) {
+    public static void setCountries(Countries countries, Resources resources, String packageName, Context context) {
         if (countries!= null) {
             countries.localize(context, getLocale(context).getLanguage());
         }
